@@ -1,0 +1,11 @@
+package com.calledor.arpt.ui
+
+import com.calledor.arpt.data.Repeater
+
+// ---------- Repeater Distance Comparator ----------
+class RepeaterDistanceComparator : Comparator<Repeater> {
+    /**
+     * Sorts by ascending distanceM, so the nearest repeater comes first.
+     */
+    override fun compare(o1: Repeater, o2: Repeater): Int = compareValues(o1.distanceM, o2.distanceM)
+}
