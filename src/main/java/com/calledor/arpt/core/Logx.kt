@@ -85,6 +85,15 @@ object Logx {
      */
     @Volatile private var fileSink: File? = null
 
-    /** 当前不启用文件输出。 */
-    fun enableFileSink(context: Context) {}
+    /**
+     * 每次启动在 filesDir/logs 下新建 logN.txt（N 为现有最大编号加一），
+     * 连同新文件最多保留 [MAX_SINK_FILES] 个，先删编号最小（最旧）的。
+     */
+    fun enableFileSink(context: Context) {
+        val dir = File(context.filesDir, "logs").apply { mkdirs() }
+        val old = dir.listFiles().orEmpty().sortedWith(LogFileComparator())
+        old.dropLast(MAX_SINK_FILES - 1).forEach { it.delete() }
+        val n = old.lastOrNull()?.name?.removePrefix("log")?.removeSuffix(".txt")?.toIntOrNull() ?: 0
+        fileSink = File(dir, "log${n + 1}.txt")
+    }
 }

@@ -56,8 +56,8 @@ class LocationTracker(private val context: Context) {
     val isRunning get() = running
 
     fun hasPermission(): Boolean =
-        permGranted(context, Manifest.permission.ACCESS_FINE_LOCATION) ||
-            permGranted(context, Manifest.permission.ACCESS_COARSE_LOCATION)
+        context.permGranted(Manifest.permission.ACCESS_FINE_LOCATION) ||
+            context.permGranted(Manifest.permission.ACCESS_COARSE_LOCATION)
 
     @SuppressLint("MissingPermission")  // 入口处已经 hasPermission() 才会继续
     fun start(highAccuracy: Boolean): Boolean {

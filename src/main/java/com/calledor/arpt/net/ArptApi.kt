@@ -135,7 +135,7 @@ class ArptApi(private val settings: Settings) {
         total = s.optInt("total"),
         ratio = s.optDouble("ratio", 0.0),
         available = if (s.isNull("available")) null else s.optBoolean("available"),
-        lastUpAt = s.optString(""),
+        okAt = s.optString(""),
         downAt = s.optString("downAt"),
       )
     }

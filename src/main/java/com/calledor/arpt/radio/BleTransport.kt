@@ -147,7 +147,7 @@ class BleTransport(
             if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 connected = false
                 if (closedByUser) {
-                    setOpen(false)
+                    isOpen = false
                 } else if (!isOpen) {
                     failConnect(IOException("BLE 连接中断（GATT status=$status）"))
                     return
@@ -306,7 +306,7 @@ class BleTransport(
         // open the transport.
         if (!connected || isOpen) return
         readyScheduled = true
-        setOpen(true)
+        isOpen = true
         Logx.i("[$label] 已就绪（通知已订阅）")
         val done = connectFuture?.complete(Unit) ?: false
         Logx.i("[$label] connect future 已完成=$done")
@@ -316,7 +316,7 @@ class BleTransport(
         Logx.e("[$label] ${e.message}")
         connectFuture?.completeExceptionally(e)
         closeGatt()
-        setOpen(false)
+        isOpen = false
     }
 
     // ───────────────────────────────────────────────────────────────
@@ -415,7 +415,7 @@ class BleTransport(
         // Set before disconnecting so the resulting STATE_DISCONNECTED is not reported as a
         // failure or a link loss.
         closedByUser = true
-        setOpen(false)
+        isOpen = false
         connectFuture?.completeExceptionally(IOException("连接已取消"))
         connectFuture = null
         synchronized(queue) {

@@ -185,7 +185,7 @@ class CalledorRadio(
     /**
      * 先发一次电量查询作认证握手，再读型号：00 70，电台报回 `00 70 <型号 ASCII>`。
      */
-    override fun identify(): Future<String> {
+    override fun identify(): Future<String?> {
         Logx.i("[${def.name}] 发送电量查询（认证握手）")
         // The battery query is the handshake and its reply is not awaited. Its 00 00 reply cannot
         // match the model matcher, and the 150 ms gap comes before the model read.

@@ -200,7 +200,7 @@ class CivRadio(transport: Transport, settings: Settings, def: RadioDef) : Radio(
             p = Pending(label, matcher, future)
             pending = p
         }
-        Proto.delay(effectiveTimeout).thenRun {
+        Proto.delay(effectiveTimeout.toLong()).thenRun {
             synchronized(lock) {
                 // The timer fails the future only if this command still owns the slot. A reply
                 // that already completed it leaves the timer with nothing to do.
@@ -417,7 +417,7 @@ class CivRadio(transport: Transport, settings: Settings, def: RadioDef) : Radio(
         if (probeState == "ok" || probeState == "fail" || def.altAddress == 0 || addrOverride != 0 || altTried) 0
         else if (radioAddress() != def.address) 0 else def.altAddress
 
-    override fun identify(): Future<String> = probeAddress().thenCompose {
+    override fun identify(): Future<String?> = probeAddress().thenCompose {
         // 识别命令 0x19 0x00：只认本电台地址发来的 0x19 应答或 FB
         Logx.i("[${def.name}] 发送识别命令 0x19 0x00（地址 0x${Num.toHex(radioAddress())}）")
         sendAndExpect(frame(0x19, 0x00), "识别", {

@@ -30,7 +30,7 @@ class KenwoodRadio(
         return sendText("$text\r\n")
     }
 
-    override fun identify(): Future<String> {
+    override fun identify(): Future<String?> {
         Logx.i("[${def.name}] 发送识别命令 ID")
         // The reply is not read; once the ID command is sent, the future yields the configured
         // name.

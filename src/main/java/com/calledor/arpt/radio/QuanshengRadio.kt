@@ -159,7 +159,7 @@ class QuanshengRadio(
 
     private fun awaitFrame(timeoutMs: Int): Future<ByteArray> {
         val f = Future<ByteArray>(); awaitingFrame = f
-        Proto.delay(timeoutMs).thenRun {
+        Proto.delay(timeoutMs.toLong()).thenRun {
             // The identity check stops a stale timer from failing a newer wait or one that already
             // completed.
             if (awaitingFrame === f) {
@@ -190,7 +190,7 @@ class QuanshengRadio(
     }
 
     /** 查询固件版本（读 + 自适应命令集）。发送 CMD_GET_FW_VER 并等待响应。 */
-    override fun identify(): Future<String> {
+    override fun identify(): Future<String?> {
         Logx.i("[${def.name}] 查询固件版本")
         // The wait is registered before sending so that a fast reply is not missed.
         val wait = awaitFrame(1500)

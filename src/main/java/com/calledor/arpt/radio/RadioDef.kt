@@ -14,6 +14,7 @@ data class RadioDef(
     val bleService: String? = null,
     val bleWrite: String? = null,
     val bleNotify: String? = null,
+    val bleName: String? = null,
     val sortKey: String = name,
     val factory: (Transport, Settings, RadioDef) -> Radio,
 )

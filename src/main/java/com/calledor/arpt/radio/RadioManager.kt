@@ -190,14 +190,14 @@ class RadioManager(
       return
     }
     val radio = RadioRegistry.create(def, link, settings)
-    // The transport is stored before setOnClosed, because handleLost only acts when the closing
+    // The transport is stored before onClosed is set, because handleLost only acts when the closing
     // link matches the current transport.
     this.transport = link
     this.radio = radio
     // Errors thrown by the radio's data handling are caught here, so they never reach the
     // transport's receive path.
-    link.setOnData { bytes -> radio.runCatching { onData(bytes) } }
-    link.setOnClosed { reason -> handleLost(link, reason) }
+    link.onData = { bytes -> radio.runCatching { onData(bytes) } }
+    link.onClosed = { reason -> handleLost(link, reason) }
     // 记住上次连过的设备（BLE 记住 MAC/名字；SPP 记住 MAC/名字——平常靠这个静默直连、不弹选设备框）。
     when (settings.transport) {
       "ble" -> if (link.deviceMac.isNotBlank()) {
@@ -242,8 +242,8 @@ class RadioManager(
   }
 
   // ---- 业务转发 ----
-  fun identify(): Future<String> =
-    radio?.identify() ?: Future<String>().also { it.completeExceptionally(IOException("未连接电台")) }
+  fun identify(): Future<String?> =
+    radio?.identify() ?: Future<String?>().also { it.completeExceptionally(IOException("未连接电台")) }
 
   fun program(rp: Repeater): Future<Unit> =
     radio?.programRepeater(rp) ?: Future<Unit>().also { it.completeExceptionally(IOException("未连接电台")) }

@@ -40,68 +40,68 @@ object RadioRegistry {
      */
     val defs: List<RadioDef> = listOf(
         RadioDef(
-            id = "calledor-radio", name = "CalleDor Radio", chip = "CalleDor 开放协议", protocol = PROTO_CALLEDOR,
+            id = "calledor-radio", name = "CalleDor Radio", vendor = "CalleDor 开放协议", protocol = PROTO_CALLEDOR,
             bleService = BLE_FFF0, bleWrite = BLE_FFF2, bleNotify = BLE_FFF1,
             factory = { t, s, d -> CalledorRadio(t, s, d) },
         ),
         RadioDef(
-            id = "quansheng-uvk1", name = "QUANSHENG UV-K1", chip = "QUANSHENG 泉盛", protocol = PROTO_QUANSHENG,
+            id = "quansheng-uvk1", name = "QUANSHENG UV-K1", vendor = "QUANSHENG 泉盛", protocol = PROTO_QUANSHENG,
             bleService = BLE_FFF0, bleWrite = BLE_FFF2, bleNotify = BLE_FFF1, bleName = "QUANSHENG UV-K1",
             factory = { t, s, d -> QuanshengRadio(t, s, d) },
         ),
         RadioDef(
-            id = "quansheng-uvk5", name = "QUANSHENG UV-K5", chip = "QUANSHENG 泉盛", protocol = PROTO_QUANSHENG,
+            id = "quansheng-uvk5", name = "QUANSHENG UV-K5", vendor = "QUANSHENG 泉盛", protocol = PROTO_QUANSHENG,
             bleService = BLE_FFF0, bleWrite = BLE_FFF2, bleNotify = BLE_FFF1, bleName = "QUANSHENG UV-K5",
             factory = { t, s, d -> QuanshengRadio(t, s, d) },
         ),
         RadioDef(
-            id = "quansheng-uvk6", name = "QUANSHENG UV-K6", chip = "QUANSHENG 泉盛", protocol = PROTO_QUANSHENG,
+            id = "quansheng-uvk6", name = "QUANSHENG UV-K6", vendor = "QUANSHENG 泉盛", protocol = PROTO_QUANSHENG,
             bleService = BLE_FFF0, bleWrite = BLE_FFF2, bleNotify = BLE_FFF1, bleName = "QUANSHENG UV-K6",
             factory = { t, s, d -> QuanshengRadio(t, s, d) },
         ),
         RadioDef(
-            id = "rytera-6900dmr", name = "Rytera 6900DMR", chip = "Rytera", protocol = PROTO_CALLEDOR,
+            id = "rytera-6900dmr", name = "Rytera 6900DMR", vendor = "Rytera", protocol = PROTO_CALLEDOR,
             bleService = BLE_FFE1, bleWrite = BLE_FFE3, bleNotify = BLE_FFE2,
             factory = { t, s, d -> CalledorRadio(t, s, d) },
         ),
         RadioDef(
-            id = "lanchonlh-hguv88", name = "LANCHONLH HG-UV88", chip = "LANCHONLH 联畅", protocol = PROTO_CALLEDOR,
+            id = "lanchonlh-hguv88", name = "LANCHONLH HG-UV88", vendor = "LANCHONLH 联畅", protocol = PROTO_CALLEDOR,
             bleService = BLE_FFF0, bleWrite = BLE_FFF2, bleNotify = BLE_FFF1,
             factory = { t, s, d -> CalledorRadio(t, s, d) },
         ),
         RadioDef(
-            id = "icom-ic705", name = "ICOM IC-705", chip = "ICOM", protocol = PROTO_CIV,
-            civAddress = 0xA4,
+            id = "icom-ic705", name = "ICOM IC-705", vendor = "ICOM", protocol = PROTO_CIV,
+            address = 0xA4,
             factory = { t, s, d -> CivRadio(t, s, d) },
         ),
         RadioDef(
-            id = "icom-id52", name = "ICOM ID-52", chip = "ICOM", protocol = PROTO_CIV,
-            civAddress = 0xA6, civAddressAlt = 0xB4,
+            id = "icom-id52", name = "ICOM ID-52", vendor = "ICOM", protocol = PROTO_CIV,
+            address = 0xA6, altAddress = 0xB4,
             factory = { t, s, d -> CivRadio(t, s, d) },
         ),
         RadioDef(
-            id = "tyt-uvl15w", name = "TYT UVL-15W", chip = "TYT", protocol = PROTO_CIV,
-            civAddress = 0xA4,
+            id = "tyt-uvl15w", name = "TYT UVL-15W", vendor = "TYT", protocol = PROTO_CIV,
+            address = 0xA4,
             bleService = "00000001-ba2a-46c9-ae49-01b0961f68bb",  // 当作串口透传用：写=0002、收=0003
             bleWrite = "00000002-ba2a-46c9-ae49-01b0961f68bb",
             bleNotify = "00000003-ba2a-46c9-ae49-01b0961f68bb",
             factory = { t, s, d -> CivRadio(t, s, d) },
         ),
         RadioDef(
-            id = "kenwood-th-d74", name = "KENWOOD TH-D74", chip = "KENWOOD", protocol = PROTO_KENWOOD,
+            id = "kenwood-th-d74", name = "KENWOOD TH-D74", vendor = "KENWOOD", protocol = PROTO_KENWOOD,
             factory = { t, s, d -> KenwoodRadio(t, s, d) },
         ),
         RadioDef(
-            id = "kenwood-th-d75", name = "KENWOOD TH-D75", chip = "KENWOOD", protocol = PROTO_KENWOOD,
+            id = "kenwood-th-d75", name = "KENWOOD TH-D75", vendor = "KENWOOD", protocol = PROTO_KENWOOD,
             factory = { t, s, d -> KenwoodRadio(t, s, d) },
         ),
         RadioDef(
-            id = "guohe-pmr171", name = "GUOHE PMR-171", chip = "GUOHE 国赫", protocol = PROTO_GUOHE,
+            id = "guohe-pmr171", name = "GUOHE PMR-171", vendor = "GUOHE 国赫", protocol = PROTO_GUOHE,
             bleService = BLE_FFE0, bleWrite = BLE_FFE1, bleNotify = BLE_FFE1,
             factory = { t, s, d -> GuoheRadio(t, s, d) },
         ),
         RadioDef(
-            id = "guohe-q900", name = "GUOHE Q900", chip = "GUOHE 国赫", protocol = PROTO_GUOHE,
+            id = "guohe-q900", name = "GUOHE Q900", vendor = "GUOHE 国赫", protocol = PROTO_GUOHE,
             bleService = BLE_FFE0, bleWrite = BLE_FFE1, bleNotify = BLE_FFE1,
             factory = { t, s, d -> GuoheRadio(t, s, d) },
         ),

@@ -332,7 +332,7 @@ class RoamingEngine(
 
     // ================= 识别 =================
 
-    fun identify(): Future<String> = manager.identify()
+    fun identify(): Future<String?> = manager.identify()
 
     // ================= 公共状态上报 =================
 
@@ -340,7 +340,7 @@ class RoamingEngine(
     fun reportState(id: String, state: String, onDone: (Result<ArptApi.ReportResult>) -> Unit) {
         // Statuses are stored only on success, before onDone runs.
         Background.run({ api.report(id, state) }) { r ->
-            if (r.isSuccess) store.setStatuses(r.getOrThrow().statuses)
+            if (r.isSuccess) store.statuses = r.getOrThrow().statuses
             onDone(r)
         }
     }
@@ -350,7 +350,7 @@ class RoamingEngine(
         Background.run({ api.fetchStatuses() }) { r ->
             val s = r.getOrNull()
             // A failed fetch leaves the stored statuses unchanged.
-            if (s != null) store.setStatuses(s)
+            if (s != null) store.statuses = s
             onDone(s)
         }
     }

@@ -141,10 +141,10 @@ class ArptService : Service() {
             val target = engine.programmedName
             // Branch order matters: a connection plus a target name wins over a connection alone.
             val text = when {
-                engine.manager.isConnected() && target.isNotBlank() ->
+                engine.manager.isConnected && target.isNotBlank() ->
                     "已连接电台 · 当前中继台 $target"
-                engine.manager.isConnected() -> "已连接电台，等待定位"
-                engine.isLocating() -> "定位中，未连接电台"
+                engine.manager.isConnected -> "已连接电台，等待定位"
+                engine.isLocating -> "定位中，未连接电台"
                 else -> "漫游待机中"
             }
             // 8.0+ 需要通知渠道

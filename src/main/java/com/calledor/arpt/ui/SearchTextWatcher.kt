@@ -19,7 +19,7 @@ internal class SearchTextWatcher(
         private val status: TextView,
         private val pending: Ref.ObjectRef<Runnable?>,
         private val main: Handler,
-        private val adapter: OpenSearchAdapter,
+        private val adapter: SearchAdapter,
         private val listView: ListView,
         private val activity: MainActivity,
         private val localHits: ArrayList<SearchHit>,
