@@ -82,10 +82,10 @@ class RadioStandIn(@Volatile var protocol: String) {
     }
 
     private fun serve(s: Socket) {
-        val out = s.getOutputStream()
-        val link = Link { out.write(it); out.flush() }
         val buf = ByteArray(1024)
         runCatching {
+            val out = s.getOutputStream()
+            val link = Link { out.write(it); out.flush() }
             val input = s.getInputStream()
             while (true) { val n = input.read(buf); if (n < 0) break; link.feed(buf.copyOf(n)) }
         }

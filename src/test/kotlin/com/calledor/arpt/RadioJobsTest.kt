@@ -22,6 +22,7 @@ import android.widget.TextView
 import com.calledor.arpt.TestSupport.await
 import com.calledor.arpt.TestSupport.byText
 import com.calledor.arpt.TestSupport.views
+import com.calledor.arpt.core.I18n
 import com.calledor.arpt.data.Repeater
 import com.calledor.arpt.radio.RadioManager.State
 import com.calledor.arpt.service.ArptService
@@ -247,6 +248,7 @@ class RadioJobsTest {
     }
 
     @Test fun job15AutoRoamConnectsSilentlyAndFollowsTheNearest() {
+        I18n.set(app, I18n.ZH_HANS)   // 通知文字在 launch() 之前就生成
         twoRepeaters()
         val r = standIn("calledor")
         useTcp(r.startTcp())

@@ -245,9 +245,10 @@ internal fun editRepeaterRenderRegion(
             .apply { setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item) }
         Ui.setEnabled(spin, !fieldsLocked.element)
     }
-    provSpin.setSelection(provValues.indexOf(prov).coerceAtLeast(0)); shownProv.element = prov
-    citySpin.setSelection(cityValues.indexOf(city).coerceAtLeast(0)); shownCity.element = city
-    distSpin.setSelection(distValues.indexOf(dist).coerceAtLeast(0)); shownDist.element = if (cn) dist else ""
+    // 先记下显示值再选中：选中回调里与显示值相同的事件不再重绘
+    shownProv.element = prov; provSpin.setSelection(provValues.indexOf(prov).coerceAtLeast(0))
+    shownCity.element = city; citySpin.setSelection(cityValues.indexOf(city).coerceAtLeast(0))
+    shownDist.element = if (cn) dist else ""; distSpin.setSelection(distValues.indexOf(dist).coerceAtLeast(0))
     distSpin.visibility = if (cn) View.VISIBLE else View.GONE
     distIn.visibility = if (cn) View.GONE else View.VISIBLE
     if (!cn && distIn.text.toString().trim() != dist) distIn.setText(dist)
