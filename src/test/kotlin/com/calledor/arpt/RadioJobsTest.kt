@@ -239,8 +239,9 @@ class RadioJobsTest {
                 assertEquals("测试甲台", r.channel.nameGbk)
                 pick("UTF-8")
                 assertEquals("utf8", s.announceEncoding)
+                ShadowToast.reset()
                 click("写入最近中继台")
-                await("utf8 name") { r.channel.nameEncoding == "utf8" }
+                await("utf8 name") { r.channel.nameEncoding == "utf8" && toast() == "已写入：测试甲台" }
                 assertEquals("测试甲台", r.channel.name)
             }
             disconnect()
