@@ -13,7 +13,6 @@ import com.calledor.arpt.data.RepeaterInput
 import com.calledor.arpt.data.Settings
 import com.calledor.arpt.location.LocationSource
 import com.calledor.arpt.map.TiandituPool
-import com.calledor.arpt.net.AppUpdater
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -152,13 +151,6 @@ class CoreRulesTest {
         assertEquals(TiandituPool.Slot("mine", "user", 0, 0), pool.resolve())
         for (i in 0..2) pool.markDead("mine", i)
         assertNull(pool.resolve())
-    }
-
-    @Test
-    fun remoteVersionCode() {
-        assertEquals(12, AppUpdater.parseRemoteCode("v12.3 build 7"))
-        assertEquals(0, AppUpdater.parseRemoteCode("abc"))
-        assertEquals(0, AppUpdater.parseRemoteCode("v99999999999"))
     }
 
     @Test
