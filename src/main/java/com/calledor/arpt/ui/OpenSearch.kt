@@ -81,6 +81,7 @@ internal fun openSearchOnKeywordChanged(
         listView.setSelection(0)
         status.text = state
     }
+    fun counts() = "本地 ${localHits.size} 条 · 服务器 ${remoteHits.size} 条 · 地点 ${placeHits.size} 个"
     localHits.clear(); remoteHits.clear(); placeHits.clear()
     if (keyword.isEmpty()) { merge("输入关键字开始搜索"); return }
     val r = Runnable {
@@ -102,13 +103,12 @@ internal fun openSearchOnKeywordChanged(
             res.getOrDefault(emptyList()).filter { it.id !in known }.mapTo(remoteHits) {
                 SearchHit(it.name, "${it.sub} · ${Geo.formatDistance(it.distance)}", it.id, true, it.lat, it.lng)
             }
-            merge("本地 ${localHits.size} 条 · 服务器 ${remoteHits.size} 条 · 地点 ${placeHits.size} 个")
+            merge(counts())
         }
         Background.run({ api.searchPlaces(keyword, zoom, bound) }) { res ->
             if (seq.element != my) return@run
             res.getOrNull()?.places?.mapTo(placeHits) { SearchHit(it.name, it.address, null, false, it.lat, it.lng) }
-            merge(res.exceptionOrNull()?.message
-                ?: "本地 ${localHits.size} 条 · 服务器 ${remoteHits.size} 条 · 地点 ${placeHits.size} 个")
+            merge(res.exceptionOrNull()?.message ?: counts())
         }
     }
     pending.element = r
