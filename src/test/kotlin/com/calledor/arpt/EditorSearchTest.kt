@@ -58,6 +58,7 @@ class EditorSearchTest {
         select(d, 5, "浙江"); select(d, 6, "杭州")
         val c = RegionCenters.of("浙江", "杭州", "")!!
         assertEquals(String.format(Locale.US, "%.6f", c[1]), input(d, "例：39.904200").text.toString())
+        assertEquals(c[1], a.map.centerLat, 1e-6)
         click(d, "保存")
         val cn = store.all().single()
         assertTrue(cn.id.startsWith("lp-") && cn.province == "浙江" && cn.city == "杭州" && cn.countryCode == "CN")

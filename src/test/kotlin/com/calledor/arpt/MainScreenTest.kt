@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 /** 主界面的工作：启动、地图、定位、中继台列表、日志。 */
 @RunWith(RobolectricTestRunner::class)
@@ -68,6 +69,7 @@ class MainScreenTest {
 
     @Test
     fun job2_tilesKeyFallbackAndLastViewRestored() {
+        StandInServer.apkVersion = 9   // 不弹「发现新版本」
         val a = launch()
         drawMap(a)
         await("tiles") { StandInServer.count("/t0.tianditu.gov.cn/") > 0 }
@@ -90,6 +92,12 @@ class MainScreenTest {
         assertEquals(m.centerLat, b.map.centerLat, 1e-4)
         assertEquals(m.centerLng, b.map.centerLng, 1e-4)
         assertEquals(m.zoom, b.map.zoom, 1e-4)
+        // 密钥全被拒：这一批瓦片只提示一次
+        StandInServer.refusedKeys += ArptApp.settings.builtinTiandituKeys
+        ShadowToast.reset()
+        await("all keys refused") { drawMap(b); ShadowToast.shownToastCount() > 0 }
+        Thread.sleep(300); shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("天地图密钥都被拒绝了：请在「设置」页填自己的密钥" to 1, ShadowToast.getTextOfLatestToast() to ShadowToast.shownToastCount())
     }
 
     @Test

@@ -93,6 +93,12 @@ class ServerDataTest {
         // 没有管理员密钥：删除留着待结清
         assertEquals(listOf("r2"), store.deletions())
         assertNotNull(StandInServer.repeaters.find { it.id == "r2" })
+        // 服务器不认的管理员密钥：什么也没删，删除标记留着
+        ArptApp.settings.adminKey = "wrong-key"
+        ShadowToast.reset()
+        tap(a, "↑ 贡献数据")
+        await("密钥被拒") { toast().endsWith("删除 0 条") }
+        assertEquals(listOf("r2"), store.deletions())
         ArptApp.settings.adminKey = StandInServer.adminKey
         tap(a, "↑ 贡献数据")
         await("删除") { store.deletions().isEmpty() }

@@ -7,7 +7,9 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.Spinner
+import android.widget.Switch
 import android.widget.TextView
 import com.calledor.arpt.TestSupport.await
 import com.calledor.arpt.TestSupport.byText
@@ -15,10 +17,12 @@ import com.calledor.arpt.TestSupport.click
 import com.calledor.arpt.TestSupport.launch
 import com.calledor.arpt.TestSupport.views
 import com.calledor.arpt.core.I18n
+import com.calledor.arpt.data.Repeater
 import com.calledor.arpt.data.Settings
 import com.calledor.arpt.map.TiandituPool
 import com.calledor.arpt.net.AppUpdater
 import com.calledor.arpt.net.UpdateFileProvider
+import com.calledor.arpt.service.ArptService
 import com.calledor.arpt.standin.StandInServer
 import com.calledor.arpt.ui.MainActivity
 import java.io.File
@@ -58,14 +62,18 @@ class SettingsTest {
             override fun onActivitySaveInstanceState(a: Activity, b: Bundle) = Unit
             override fun onActivityDestroyed(a: Activity) = Unit
         })
+        ArptApp.store.applyServerList(listOf(Repeater("r1", "台", rxFreq = 438.5, txFreq = 433.5)))
         launch()
-        for ((tab, pos, map) in listOf(Triple("设置", 1, "地圖"), Triple("設定", 2, "Map"), Triple("Settings", 0, "地图"))) {
+        for ((tab, pos, map) in listOf(Triple("设置", 1, "地圖" to "無亞音"), Triple("設定", 2, "Map" to "No tone"),
+                Triple("Settings", 0, "地图" to "无亚音"))) {
             val a = current!!
             click(a.window.decorView, tab)
             langSpinner(a).setSelection(pos)
             shadowOf(Looper.getMainLooper()).idle()
             assertTrue(a.isDestroyed && current !== a)
-            byText(current!!.window.decorView, map)
+            byText(current!!.window.decorView, map.first)
+            val list = views(current!!.window.decorView).filterIsInstance<ListView>().single()
+            byText(list.adapter.getView(1, null, list), "RX 438.5000 / TX 433.5000  ·  ${map.second}")
         }
         assertEquals(I18n.ZH_HANS, I18n.language)
     }
@@ -85,6 +93,10 @@ class SettingsTest {
         click(root, "高精度定位（GPS 优先，下次开始定位时生效）")
         click(root, "自动漫游（后台保持连接并写入最近中继台）")
         Settings(app).let { assertFalse(it.highAccuracy); assertTrue(it.autoRoam) }
+        click(root, "恢复电台默认设置")
+        assertEquals(listOf(true, false), listOf("高精度定位（GPS 优先，下次开始定位时生效）", "自动漫游（后台保持连接并写入最近中继台）")
+            .map { (byText(root, it) as Switch).isChecked })
+        assertEquals(ArptService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         val shards = File(app.filesDir, "shards").apply { mkdirs() }
         File(shards, "CN-0.jsonl").writeText("{}\n"); File(shards, ".manifest.json").writeText("{}")
         click(root, "清除分片缓存")

@@ -30,10 +30,10 @@ object Tones {
     /** 最接近 [hz] 的 CTCSS 频率在 [CTCSS] 里的位置。 */
     fun toneIndex(hz: Double): Int = CTCSS.indices.minByOrNull { abs(CTCSS[it] - hz) } ?: 0
 
-    /** 列表里的亚音文本，与 Radio.txTone / TxTone.text() 同一规则；没有亚音时为「无亚音」。 */
+    /** 列表里的亚音文本，与 Radio.txTone / TxTone.text() 同一规则；没有亚音时为「无亚音」（按界面语言译出）。 */
     fun describe(toneType: String, tone: Double, dTone: Int, dToneRev: Boolean): String = when {
         toneType == "dcs" -> if (dTone > 0) TxTone("dcs", 0.0, dTone, dToneRev) else null
         tone > 0 -> TxTone("ctcss", tone)
         else -> null
-    }?.text() ?: "无亚音"
+    }?.text() ?: I18n.t("无亚音")
 }

@@ -254,8 +254,7 @@ internal fun editRepeaterRenderRegion(
     if (!cn && distIn.text.toString().trim() != dist) distIn.setText(dist)
 }
 
-/** 把经纬度输入框移到所选区域的中心（CN 精确到区县，其它国家到城市）。 */
-@Suppress("UNUSED_PARAMETER")
+/** 把经纬度输入框与地图移到所选区域的中心（CN 精确到区县，其它国家到城市）。 */
 internal fun editRepeaterApplyRegionCenter(
     wantProv: Ref.ObjectRef<String>, wantCity: Ref.ObjectRef<String>, wantDist: Ref.ObjectRef<String>,
     wr: WorldRegions, wantCountryCode: Ref.ObjectRef<String>, latIn: EditText, activity: MainActivity, lngIn: EditText,
@@ -264,4 +263,5 @@ internal fun editRepeaterApplyRegionCenter(
         else wr.centerOf(wantCountryCode.element, wantProv.element, wantCity.element)
     if (c == null) return
     latIn.setText(fmt(c[1])); lngIn.setText(fmt(c[0]))
+    activity.map.setCenter(c[1], c[0])
 }
