@@ -55,6 +55,9 @@ class EditorSearchTest {
         assertEquals(View.VISIBLE, byText(d, "请填写中继台名称").visibility)
         assertEquals(0, store.size)
         fill(d, "中继台名称", "杭州台"); fill(d, "例：439.4600", "439.46"); fill(d, "例：434.4600", "434.46")
+        // 区县选了又改回「不选」：坐标回到市中心
+        select(d, 5, "北京"); select(d, 6, "北京"); select(d, 7, "东城区"); select(d, 7, "（选择区县，可空）")
+        assertEquals("39.903600", input(d, "例：39.904200").text.toString())
         select(d, 5, "浙江"); select(d, 6, "杭州")
         val c = RegionCenters.of("浙江", "杭州", "")!!
         assertEquals(String.format(Locale.US, "%.6f", c[1]), input(d, "例：39.904200").text.toString())

@@ -18,6 +18,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.Spinner
+import android.widget.Switch
 import android.widget.TextView
 import com.calledor.arpt.TestSupport.await
 import com.calledor.arpt.TestSupport.byText
@@ -106,6 +107,8 @@ class RadioJobsTest {
         val r = standIn("quansheng")
         a = TestSupport.launch()
         click("电台")
+        pick("UTF-8"); click("同步中继台名称到电台")
+        pick("蓝牙 SPP"); input("SPP 服务 UUID").setText("0000ffe0-0000-1000-8000-00805f9b34fb")
         pick("QUANSHENG UV-K5"); pick("TCP 网络")
         input("TCP 地址").setText("127.0.0.1")
         val port = r.startTcp()
@@ -130,6 +133,10 @@ class RadioJobsTest {
         assertEquals(listOf("CalleDor Radio", "ble", "192.168.4.1", 4532), listOf(s.radioModel, s.transport, s.tcpHost, s.tcpPort))
         assertEquals("CalleDor Radio", spinner("CalleDor Radio").selectedItem)
         assertEquals("已恢复默认设置", toast())
+        // 表单也回到默认：编码 GBK、名称公告打开；再保存不把旧的 SPP UUID 写回去
+        assertEquals(listOf(0, true), listOf(spinner("UTF-8").selectedItemPosition, (byText(root(), "同步中继台名称到电台") as Switch).isChecked))
+        click("保存参数")
+        assertEquals("00001101-0000-1000-8000-00805f9b34fb", s.sppUuid)
     }
 
     @Test fun job12ConnectTcpAndUdpAndLoseTheLink() {

@@ -1,11 +1,20 @@
 package com.calledor.arpt
 
+import android.Manifest
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
+import android.os.Looper
 import com.calledor.arpt.core.Future
 import com.calledor.arpt.core.Logx
 import com.calledor.arpt.core.Num
 import com.calledor.arpt.core.TextCodec
 import com.calledor.arpt.data.Repeater
 import com.calledor.arpt.radio.BleScanner
+import com.calledor.arpt.radio.BleTransport
 import com.calledor.arpt.radio.PairedDevices
 import com.calledor.arpt.radio.Radio
 import com.calledor.arpt.radio.RadioManager
@@ -20,11 +29,16 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** 电台驱动的帧规则、漫游引擎的自动连接规则、编码与数值原语。 */
 @RunWith(RobolectricTestRunner::class)
 class RadioRulesTest {
+    private val app get() = RuntimeEnvironment.getApplication()
     private val s get() = ArptApp.settings
     private val engine get() = ArptApp.engine
     private var standIn: RadioStandIn? = null
@@ -70,6 +84,9 @@ class RadioRulesTest {
         // 早于 v1.0.17：旧命令集（模式 6666、收 8888、发 7777、亚音 9999），没有关接收亚音的命令
         val types = link.sent.drop(1).map { "%02X%02X".format(it[4].toInt() xor 0x16 and 0xFF, it[5].toInt() xor 0x6C and 0xFF) }
         assertEquals(listOf("6666", "8888", "7777", "9999"), types)
+        // 回显帧与应答挤在同一块里：各成一帧，应答照样认出
+        val both = Link { push(link.sent[0] + reply) }
+        assertEquals("v1.0.16", radio("QUANSHENG UV-K5", both).identify().join())
     }
 
     @Test fun civProbesTheAlternateAddressIgnoresEchoAndFailsOnFa() {
@@ -85,10 +102,36 @@ class RadioRulesTest {
         // IC-705：频率命令被 FA 拒绝 → 写频失败，后续步骤不再发
         s.civAddress = "A4"
         val ic705 = Link { b ->
-            push(when (b[4].toInt()) { 0x03 -> hex("FEFEE0A4030000504501FD"); 0x05 -> hex("FEFEE0A4FAFD"); else -> hex("FEFEE0A4FBFD") })
+            when (b[4].toInt()) {
+                0x03 -> push(hex("FEFEE0A4030000504501FD"))
+                0x05 -> push(hex("FE"), hex("FEE0A4FAFD"))   // FA 应答在第一个 FE 之后被切开
+                else -> push(hex("FEFEE0A4FBFD"))
+            }
         }
         assertTrue(failure(radio("ICOM IC-705", ic705).programRepeater(rp)).contains("返回 FA"))
         assertEquals("FEFEA4E0050000504501FD", ic705.hexSent().last())
+    }
+
+    @Test fun bleSubscribeFailureLeavesTheTransportClosed() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
+        shadowOf(adapter).setEnabled(true)
+        val dev = adapter.getRemoteDevice("AA:BB:CC:00:00:03")
+        val (svc, tx, rx) = RadioRegistry.bleUuids(null)
+        val t = BleTransport(app, dev.address, "", svc, tx, rx)
+        val f = t.connect()
+        val gatt = shadowOf(dev).bluetoothGatts.single()
+        val service = BluetoothGattService(UUID.fromString(svc), BluetoothGattService.SERVICE_TYPE_PRIMARY)
+        service.addCharacteristic(BluetoothGattCharacteristic(UUID.fromString(tx), BluetoothGattCharacteristic.PROPERTY_WRITE, 0))
+        service.addCharacteristic(BluetoothGattCharacteristic(UUID.fromString(rx), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0))
+        shadowOf(gatt).addDiscoverableService(service)
+        shadowOf(dev).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
+        // 蓝牙栈回报 CCCD 写入失败；600 ms 的就绪兜底不能再把它标成已连接
+        val cccd = BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0)
+        shadowOf(gatt).gattCallback.onDescriptorWrite(gatt, cccd, 133)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
+        assertTrue(failure(f).startsWith("订阅通知失败"))
+        assertFalse(t.isOpen)
     }
 
     @Test fun kenwoodSendsPcCommandText() {

@@ -50,7 +50,8 @@ object Logx {
 
     /** 写入一条给定等级的日志，并保留最近 [MAX_LINES] 条、镜像到 logcat 与文件。 */
     fun log(level: Level, text: String) {
-        val line = Line(at = stamp.format(Date()), level = level, text = text)
+        // SimpleDateFormat is not thread-safe, so threads take turns with the shared formatter.
+        val line = Line(at = synchronized(stamp) { stamp.format(Date()) }, level = level, text = text)
         synchronized(buffer) {
             buffer.addLast(line)
             // Drops the oldest lines so the buffer never holds more than MAX_LINES.

@@ -167,10 +167,10 @@ class RepeaterStore(
     }
 
     /** 把当前集合写入本地状态文件（先写临时文件再改名）。任何改动后调用：重启不丢本机增删改。 */
-    fun save() {
+    fun save(): Unit = synchronized(stateFile) {
         val root = JSONObject()
         // The JSON snapshot is built under the lock, and the file is written after the lock is
-        // released.
+        // released. Saves take turns on stateFile, so the last snapshot taken is the one written.
         synchronized(lock) {
             root.put("version", 1)
             root.put("items", JSONArray().apply { items.forEach { put(it.toJson()) } })

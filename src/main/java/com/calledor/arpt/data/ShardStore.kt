@@ -182,7 +182,7 @@ class ShardStore(private val context: Context) {
     /** 清缓存 */
     fun clearCache() {
         try {
-            cacheDir().listFiles()?.forEach { it.delete() }
+            cacheDir().listFiles()?.forEach { it.deleteRecursively() }
         } catch (_: Throwable) {}
     }
 }

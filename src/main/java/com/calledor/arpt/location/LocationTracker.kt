@@ -109,6 +109,9 @@ class LocationTracker(private val context: Context) {
             handler.postDelayed(hintRunnable, 30_000)
         }.exceptionOrNull()
         if (err != null) {
+            // Providers requested before the failure are removed, since stop() skips a tracker
+            // that never ran.
+            runCatching { lm.removeUpdates(callback) }
             listener?.onProblem("启动定位失败：${err.message}")
             return false
         }

@@ -133,15 +133,17 @@ object AppUpdater {
             val buf = ByteArray(8192)
             var done = 0L
             var read: Int
-            while (input.read(buf).also { read = it } > 0) {
-                output.write(buf, 0, read)
-                done += read
-                // Long arithmetic keeps done * 100 from overflowing; 3,000,000 of 12,000,000 bytes
-                // gives 25.
-                val pct = if (total > 0) (done * 100 / total).toInt() else -1
-                Background.ui { onProgress(pct) }
-            }
-            output.close(); input.close(); conn.disconnect()
+            // The streams and the connection are closed whether the copy ends or throws.
+            try {
+                while (input.read(buf).also { read = it } > 0) {
+                    output.write(buf, 0, read)
+                    done += read
+                    // Long arithmetic keeps done * 100 from overflowing; 3,000,000 of 12,000,000
+                    // bytes gives 25.
+                    val pct = if (total > 0) (done * 100 / total).toInt() else -1
+                    Background.ui { onProgress(pct) }
+                }
+            } finally { output.close(); input.close(); conn.disconnect() }
             // 大小 + 头魔术校验：服务器端文件可能没传完整，防安装损坏的包
             if (total > 0 && done < total) {
                 throw IOException("安装包下载不完整（${done} / ${total} 字节），请检查网络后重试")
@@ -185,10 +187,10 @@ object AppUpdater {
             Intent(Intent.ACTION_INSTALL_PACKAGE, u)
         } else {
             // Falls back to the cache directory when external storage is unavailable; a failed
-            // copy is ignored.
+            // copy throws, so the caller reports it instead of launching the installer.
             val dir = ctx.getExternalFilesDir(null) ?: ctx.cacheDir
             val p = File(dir, "arpt-update.apk")
-            kotlin.runCatching { p.parentFile?.mkdirs(); file.copyTo(p, overwrite = true) }
+            p.parentFile?.mkdirs(); file.copyTo(p, overwrite = true)
             Intent(Intent.ACTION_INSTALL_PACKAGE, Uri.fromFile(p))
         }.apply {
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)

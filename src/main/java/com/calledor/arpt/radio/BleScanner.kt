@@ -29,6 +29,7 @@ class BleScanner(context: Context) {
     private var scanner: BluetoothLeScanner? = null
     private var callback: ScanCallback? = null
     private val seen = LinkedHashMap<String, Device>()
+    private val autoStop = Runnable { stop() }
 
     @Suppress("DEPRECATION")
     @SuppressLint("MissingPermission")
@@ -39,6 +40,8 @@ class BleScanner(context: Context) {
     ) {
         // Stop any earlier scan so its callback does not keep running alongside the new one.
         stop()
+        // Each scan reports its devices afresh.
+        seen.clear()
         val bm = appContext.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager
         val adapter = bm?.adapter
         if (adapter == null || !adapter.isEnabled) {
@@ -105,12 +108,14 @@ class BleScanner(context: Context) {
             onError("没有蓝牙扫描权限：${e.message}")
             return
         }
-        handler.postDelayed({ stop() }, 20_000)
+        handler.postDelayed(autoStop, 20_000)
     }
 
     /** 停止扫描；可安全重复调用。 */
     @SuppressLint("MissingPermission")
     fun stop() {
+        // An earlier scan's 20 s timer must not end the next scan early.
+        handler.removeCallbacks(autoStop)
         // Clear the fields before stopping, so a repeated stop() finds nulls and does nothing.
         val st = callback
         val sc = scanner

@@ -184,9 +184,14 @@ class BleTransport(
             // 1) 定位服务：配置了服务 UUID 则优先按它找，否则找同时含写 / 通知特征的服务
             var svc: BluetoothGattService? = null
             if (serviceId != null) svc = services.firstOrNull { it.uuid == serviceId }
-            // This fallback finds a service only when txId and rxId are both non-null and both sit
-            // in the same service. A null id never equals a real UUID.
-            if (svc == null) svc = services.firstOrNull { s -> s.characteristics.any { it.uuid == txId } && s.characteristics.any { it.uuid == rxId } }
+            // The fallback wants both characteristics in one service: an id that is set must match,
+            // an empty one is matched by the characteristic's properties (writable / notifiable).
+            if (svc == null) svc = services.firstOrNull { s ->
+                s.characteristics.any { it.uuid == txId || txId == null && (it.properties and
+                        (BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE or BluetoothGattCharacteristic.PROPERTY_WRITE)) != 0 } &&
+                    s.characteristics.any { it.uuid == rxId || rxId == null &&
+                        (it.properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0 }
+            }
             if (svc == null) {
                 // Only the first 8 hex digits of each UUID are listed, to keep the message short.
                 val list = services.joinToString(", ") { "${it.uuid.toString().take(8)}" }
@@ -315,6 +320,8 @@ class BleTransport(
     private fun failConnect(e: Throwable) {
         Logx.e("[$label] ${e.message}")
         connectFuture?.completeExceptionally(e)
+        // The link is closed below, so the 600 ms ready timer must not open the transport.
+        connected = false
         closeGatt()
         isOpen = false
     }

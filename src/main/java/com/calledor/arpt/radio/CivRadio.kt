@@ -135,6 +135,8 @@ class CivRadio(transport: Transport, settings: Settings, def: RadioDef) : Radio(
             bytes.forEach { rxBuffer += it }
             var i = 0
             while (i < rxBuffer.size) {
+                // A lone FE at the end may be the first half of the next preamble, so it waits too.
+                if (rxBuffer[i] == 0xFE.toByte() && i + 1 == rxBuffer.size) break
                 if (rxBuffer[i] == 0xFE.toByte() && i + 1 < rxBuffer.size && rxBuffer[i + 1] == 0xFE.toByte()) {
                     var end = i + 2
                     while (end < rxBuffer.size && rxBuffer[end] != 0xFD.toByte()) end++
@@ -144,7 +146,8 @@ class CivRadio(transport: Transport, settings: Settings, def: RadioDef) : Radio(
                 } else i++
             }
             // Drops consumed frames and any junk before an unfinished frame. For example, a buffer
-            // of 00 FE FE xx loses only the leading 00 and keeps FE FE xx for the next read.
+            // of 00 FE FE xx loses only the leading 00 and keeps FE FE xx for the next read, and
+            // 00 FE keeps its FE.
             if (i > 0) rxBuffer.subList(0, i).clear()
         }
         // Dispatch runs outside the lock, so matchers and future completion never run while
@@ -157,7 +160,8 @@ class CivRadio(transport: Transport, settings: Settings, def: RadioDef) : Radio(
             val src = frame[3].toInt() and 0xff
             // Our own echoed frames carry the controller address as source, so only foreign
             // sources are recorded.
-            if (src != controllerAddress() && src !in rxSeen) rxSeen += src
+            // rxSeen is shared with waitFor and the timeout timer, so it is changed under the lock.
+            if (src != controllerAddress()) synchronized(lock) { if (src !in rxSeen) rxSeen += src }
         }
         // 电台主动上报（0x00 帧）计数：CI-V Transceive=ON 的迹象
         if (frame.size >= 5 && (frame[4].toInt() and 0xff) == 0x00 && (frame[3].toInt() and 0xff) == radioAddress()) transceive++

@@ -133,9 +133,9 @@ class QuanshengRadio(
                 // Starting at size - 2 keeps i + 1 in range. With too few bytes the loop is empty
                 // and end stays -1.
                 val searchFrom = rxBuffer.size - 2
-                // This scans backward, so the frame runs to the last DC BA in the buffer. The
-                // lower bound keeps the trailer from overlapping the header.
-                for (i in searchFrom downTo start + 1) {
+                // This scans forward, so the frame runs to the first DC BA after its header and a
+                // second frame in the same chunk stays separate.
+                for (i in start + 2..searchFrom) {
                     if (rxBuffer[i] == 0xDC.toByte() && rxBuffer[i + 1] == 0xBA.toByte()) {
                         end = i + 2; break
                     }

@@ -66,8 +66,9 @@ class SppTransport(
             runCatching { s?.close() }
             s = channelOneSocket(dev)
                 ?: throw IOException("SPP 连接失败：${first.message}。请确认这台设备已在系统蓝牙里配对，且不是被别的 App 占用")
-            // If this second attempt throws, that exception settles the Future.
-            s.connect()
+            // If this second attempt throws, its socket is closed and that exception settles the
+            // Future.
+            runCatching { s.connect() }.onFailure { runCatching { s.close() } }.getOrThrow()
         }
         // isOpen must be true before the reader starts, because readLoop exits at once otherwise.
         socket = s

@@ -17,8 +17,9 @@ class TcpTransport(private val host: String, private val port: Int) : Transport(
     override fun connect(): Future<Unit> = async {
         if (host.isBlank()) throw IOException("没有填 TCP 地址（串口服务器/桥接板的 IP）")
         val s = Socket()
-        // 8000 ms connect timeout. A timeout or refusal throws and fails the Future.
-        s.connect(InetSocketAddress(host, port), 8000)
+        // 8000 ms connect timeout. A timeout or refusal closes the socket, throws and fails the
+        // Future.
+        runCatching { s.connect(InetSocketAddress(host, port), 8000) }.onFailure { s.close() }.getOrThrow()
         // Disables Nagle so short frames are sent immediately instead of being coalesced.
         s.tcpNoDelay = true
         socket = s
@@ -46,8 +47,11 @@ class TcpTransport(private val host: String, private val port: Int) : Transport(
 
     override fun write(bytes: ByteArray): Future<Unit> = async {
         val s = socket ?: throw IOException("TCP 未连接")
-        s.getOutputStream().write(bytes)
-        s.getOutputStream().flush()
+        // Serializes writes from concurrent pool workers so two frames' bytes don't interleave.
+        synchronized(this) {
+            s.getOutputStream().write(bytes)
+            s.getOutputStream().flush()
+        }
     }
 
     override fun close() {

@@ -19,7 +19,8 @@ class UdpTransport(private val host: String, private val port: Int) : Transport(
         if (host.isBlank()) throw IOException("没有填 UDP 地址（串口服务器/桥接板的 IP）")
         val s = DatagramSocket()
         s.soTimeout = 0          // 阻塞读（一直挂着收）
-        s.connect(InetAddress.getByName(host), port)   // 单对端：只收它的，发也只发给它
+        // 单对端：只收它的，发也只发给它；解析或连接失败时关掉这个 socket
+        runCatching { s.connect(InetAddress.getByName(host), port) }.onFailure { s.close() }.getOrThrow()
         socket = s
         isOpen = true
         val th = Thread({ readLoop(s) }, "udp-reader").apply { isDaemon = true }

@@ -28,6 +28,7 @@ internal class DistrictSelectListener(
             // Selecting the district already shown does nothing, so the coordinate fields are not
             // reset to the centre again.
             if (newVal == shownDist.element) return
+            shownDist.element = newVal
             wantDist.element = newVal
             editRepeaterApplyRegionCenter(wantProv, wantCity, wantDist, wr, wantCountryCode,
                 latIn, activity, lngIn)

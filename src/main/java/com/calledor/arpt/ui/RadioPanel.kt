@@ -232,6 +232,9 @@ class RadioPanel(private val activity: MainActivity, private val settings: Setti
         tcpPort.setText(settings.tcpPort.toString())
         udpHost.setText(settings.udpHost)
         udpPort.setText(settings.udpPort.toString())
+        sppUuid.setText(settings.sppUuid)
+        encodingSpinner.setSelection(if (settings.announceEncoding == "utf8") 1 else 0)
+        announceSwitch.isChecked = settings.announceName
         suppress = false
         rebuildParams()
         refreshVisibility()
@@ -288,6 +291,8 @@ class RadioPanel(private val activity: MainActivity, private val settings: Setti
         }
         // 同 transport 切换：暂停自动连接
         activity.engine.holdAutoConnect("电台型号已切换为「$name」")
+        // The BLE section carries the model's connection tip, so it is rebuilt for the new model.
+        rebuildParams()
         refreshVisibility()
         updateStatus()
     }
