@@ -117,12 +117,12 @@ class BleScanner(context: Context) {
         // An earlier scan's 20 s timer must not end the next scan early.
         handler.removeCallbacks(autoStop)
         // Clear the fields before stopping, so a repeated stop() finds nulls and does nothing.
-        val st = callback
+        val cb = callback
         val sc = scanner
         callback = null
         scanner = null
-        if (st != null && sc != null) {
-            try { sc.stopScan(st) } catch (_: Throwable) {}
+        if (cb != null && sc != null) {
+            try { sc.stopScan(cb) } catch (_: Throwable) {}
         }
     }
 

@@ -83,7 +83,7 @@ class BleTransport(
     @Volatile private var connected = false      // 物理 GATT 已连接
     private var connectFuture: Future<Unit>? = null
     @Volatile private var closedByUser = false
-    private var readyScheduled = false
+    private var readyMarked = false
 
     // 写队列：每个分片一条（数据, 完成信号），完成信号在底层写完成后 resolve
     private val queue = ArrayDeque<Pair<ByteArray, Future<Unit>>>()
@@ -303,14 +303,14 @@ class BleTransport(
     }
 
     private fun markReady() {
-        Logx.i("[$label] markReady 判定：connectFuture=${connectFuture != null}, connected=$connected, isOpen=$isOpen, scheduled=$readyScheduled")
+        Logx.i("[$label] markReady 判定：connectFuture=${connectFuture != null}, connected=$connected, isOpen=$isOpen, scheduled=$readyMarked")
         // Both the CCCD write callback and the 600 ms timer call this. Whichever arrives second is
         // a no-op once isOpen is set.
-        if (readyScheduled && isOpen) return
+        if (readyMarked && isOpen) return
         // Readiness also needs the physical link, so a timer that fires after a disconnect cannot
         // open the transport.
         if (!connected || isOpen) return
-        readyScheduled = true
+        readyMarked = true
         isOpen = true
         Logx.i("[$label] 已就绪（通知已订阅）")
         val done = connectFuture?.complete(Unit) ?: false

@@ -244,7 +244,7 @@ class CalledorRadio(
         // The code is tenths of a Hz, rounded. For example, 88.5 Hz gives 885, sent as 03 75.
         val code = Num.intBE(Math.round(tone.hz * 10), 2)
         // Bytes 0–2 are RX off. Byte 3 is the TX mode, 0x00 for CTCSS. Bytes 4–5 hold the code.
-        val data = byteArrayOf(TONE_CTCSS.toByte(), 0, 0, 0) + code
+        val data = byteArrayOf(0, 0, 0, TONE_CTCSS.toByte()) + code
         return sendCmd(CMD_TONE, data, "接收亚音 关闭 / TX 亚音 ${tone.hz} Hz")
     }
 
@@ -268,17 +268,16 @@ class CalledorRadio(
         val txt = name.trim()
         // A blank name sends no frame and succeeds.
         if (txt.isEmpty()) return Future.completedFuture(Unit)
-        val enc = settings.announceEncoding
-        val text = TextCodec.encode(txt, enc, NAME_MAX_BYTES)
-        if (text.truncated)
-            Logx.w("[${def.name}] 名称公告内容过长，已截断到 $NAME_MAX_BYTES 字节 ${TextCodec.label(text.encoding)}：$txt")
-        if (text.missing.isNotEmpty())
-            Logx.w("[${def.name}] 名称公告：「$txt」里有 ${text.missingCount} 个字符无法用 " +
-                "${TextCodec.label(text.encoding)} 表示，已用「?」代替（涉及：${text.missing.joinToString(" ")}）")
-        Logx.i("[${def.name}] 名称公告：「$txt」→ ${TextCodec.label(text.encoding)} ${text.bytes.size} 字节 → " +
-            "${Num.toHex(text.bytes, "")}${if (text.truncated) "（已截断）" else ""}")
+        val encoded = TextCodec.encode(txt, settings.announceEncoding, NAME_MAX_BYTES)
+        if (encoded.truncated)
+            Logx.w("[${def.name}] 名称公告内容过长，已截断到 $NAME_MAX_BYTES 字节 ${TextCodec.label(encoded.encoding)}：$txt")
+        if (encoded.missing.isNotEmpty())
+            Logx.w("[${def.name}] 名称公告：「$txt」里有 ${encoded.missingCount} 个字符无法用 " +
+                "${TextCodec.label(encoded.encoding)} 表示，已用「?」代替（涉及：${encoded.missing.joinToString(" ")}）")
+        Logx.i("[${def.name}] 名称公告：「$txt」→ ${TextCodec.label(encoded.encoding)} ${encoded.bytes.size} 字节 → " +
+            "${Num.toHex(encoded.bytes, "")}${if (encoded.truncated) "（已截断）" else ""}")
         // DATA is at most 1 + 64 bytes.
-        val data = byteArrayOf(ANN_NAME.toByte()) + text.bytes
+        val data = byteArrayOf(ANN_NAME.toByte()) + encoded.bytes
         return sendCmd(CMD_ANNOUNCE, data, "名称公告帧")
     }
 

@@ -367,7 +367,7 @@ class CivRadio(transport: Transport, settings: Settings, def: RadioDef) : Radio(
         // The first candidate is the address in effect before probing.
         val original = candidates[0]
         val savedOverride = addrOverride
-        val future = probeTryOne(candidates, 0)
+        return probeTryOne(candidates, 0)
             .handle { found, _ ->
                 val f = found ?: 0
                 val cand = candidates.joinToString(" / ") { "0x${Num.toHex(it)}" }
@@ -390,7 +390,6 @@ class CivRadio(transport: Transport, settings: Settings, def: RadioDef) : Radio(
                 }
                 Unit
             }.also { probeFuture = it }
-        return future
     }
 
     @Volatile private var probeFuture: Future<Unit>? = null
@@ -523,9 +522,9 @@ class CivRadio(transport: Transport, settings: Settings, def: RadioDef) : Radio(
     /** CTCSS：先写亚音频率（0x1B 0x00，BCD 大端，单位 0.1 Hz），再开启 TONE（16 5D 01）。 */
     private fun setTone(tone: TxTone): Future<Unit> {
         // Tone frequency in tenths of a hertz, for example 88.5 Hz becomes 885.
-        val x10k = (tone.hz * 10).roundToLong()
+        val tenthsHz = (tone.hz * 10).roundToLong()
         Logx.i("[${def.name}] 设置亚音频率 ${tone.hz} Hz")
-        return tolerantStep("设置 CTCSS 频率") { sendAndWait(frame(0x1B, 0x00, Num.bcdBE(x10k, caps.toneBytes)), "设置 CTCSS 频率") }
+        return tolerantStep("设置 CTCSS 频率") { sendAndWait(frame(0x1B, 0x00, Num.bcdBE(tenthsHz, caps.toneBytes)), "设置 CTCSS 频率") }
             .thenCompose { tolerantStep("开启模拟亚音 TONE") { writeToneSquelch(0x01, "开启模拟亚音 TONE") } }
     }
 

@@ -77,8 +77,8 @@ class KenwoodRadio(
     }
 
     override fun programRepeater(rp: Repeater): Future<Unit> {
-        val tw = txTone(rp)
-        logProgram(rp, tw)
+        val tone = txTone(rp)
+        logProgram(rp, tone)
 
         // 仅设频率与亚音；差频方向 / 大小需在电台菜单里手工设定。
         val list = mutableListOf<() -> Future<Unit>>()
@@ -86,9 +86,9 @@ class KenwoodRadio(
         // Decoding is turned off first, so a repeater without a tone leaves it off; a later CT 1
         // or CT 2 overrides it.
         list += { setRxToneOff() }
-        if (tw != null) {
+        if (tone != null) {
             // Only type "dcs" takes the DCS path; any other type is sent as a tone by its hz.
-            list += { if (tw.type == "dcs") setDcs(tw) else setTone(tw.hz) }
+            list += { if (tone.type == "dcs") setDcs(tone) else setTone(tone.hz) }
         }
 
         Logx.w("[${def.name}] 提示：差频方向/大小请在电台菜单里设定（本机型 PC 命令未覆盖）")

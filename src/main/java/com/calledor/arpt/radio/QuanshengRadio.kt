@@ -107,8 +107,7 @@ class QuanshengRadio(
 
     private fun sendCmd(type: ByteArray, body: ByteArray, label: String): Future<Unit> {
         val pkt = buildPacket(type, body)
-        val model = def.name
-        Logx.i("[$model] $label  ${Num.toHex(pkt, "")}")
+        Logx.i("[${def.name}] $label  ${Num.toHex(pkt, "")}")
         return send(pkt)
     }
 
@@ -130,12 +129,12 @@ class QuanshengRadio(
                     break
                 }
                 var end = -1
-                // Starting at size - 2 keeps i + 1 in range. With too few bytes the loop is empty
+                // Stopping at size - 2 keeps i + 1 in range. With too few bytes the loop is empty
                 // and end stays -1.
-                val searchFrom = rxBuffer.size - 2
+                val searchTo = rxBuffer.size - 2
                 // This scans forward, so the frame runs to the first DC BA after its header and a
                 // second frame in the same chunk stays separate.
-                for (i in start + 2..searchFrom) {
+                for (i in start + 2..searchTo) {
                     if (rxBuffer[i] == 0xDC.toByte() && rxBuffer[i + 1] == 0xBA.toByte()) {
                         end = i + 2; break
                     }
@@ -235,18 +234,16 @@ class QuanshengRadio(
     private fun setTone(hz: Double): Future<Unit> { val code = toneCode(hz); return sendCmd(cmd("txTone"), Num.intLE(code.toLong(), 4), "发射亚音 $hz Hz（码 $code）") }
 
     /** 关闭发射亚音：发送码表外的值 99。 */
-    private fun clearTxTone(): Future<Unit> { return sendCmd(cmd("txTone"), Num.intLE(99L, 4), "关闭发射亚音（码 99）") }
+    private fun clearTxTone(): Future<Unit> { return sendCmd(cmd("txTone"), Num.intLE(TONE_OFF.toLong(), 4), "关闭发射亚音（码 99）") }
 
     /** 关闭接收亚音：新固件发命令；旧固件无该命令，须在电台菜单设为 OFF。 */
     override fun setRxToneOff(): Future<Unit> {
         if (newCmds) {
-            return sendCmd(cmd("rxTone"), Num.intLE(99L, 4), "关闭接收亚音（码 99）")
+            return sendCmd(cmd("rxTone"), Num.intLE(TONE_OFF.toLong(), 4), "关闭接收亚音（码 99）")
         }
         // 旧固件的 0x9999 只管发射侧，不能用来关接收亚音
-        val mdl = def.name
-        val fvs = fwVersion
         Logx.w(
-            "[${mdl}] 当前固件 ${fvs ?: "< v$FW_NEW_CMDS"} 没有「接收亚音」命令（0x9999 只管发射侧），"
+            "[${def.name}] 当前固件 ${fwVersion ?: "< v$FW_NEW_CMDS"} 没有「接收亚音」命令（0x9999 只管发射侧），"
                 + "接收亚音需在电台菜单设为 OFF（R_CTCS / R_DCS）；升级到 v$FW_NEW_CMDS 及以上可由 App 自动关闭"
         )
         return Future.completedFuture(Unit)
@@ -254,15 +251,15 @@ class QuanshengRadio(
 
     private fun setDcs(t: TxTone): Future<Unit> {
         // code 是写成十进制的八进制样式数（如 23），本地按八进制转回数再查表
-        val parseCode = dcsParseCode(t.code)
+        val octalValue = dcsParseCode(t.code)
         // A value that is 0 or not valid octal, such as 28, parses to 0 and turns the tone off.
         // For example, 23 parses to 19, which is 0x13 at index 0.
-        val code: Int = if (parseCode > 0) {
-            val idx = dcsOptionIndex(parseCode)
+        val code: Int = if (octalValue > 0) {
+            val idx = dcsOptionIndex(octalValue)
             if (idx >= 0 && idx < DCS_OPTIONS_LOW.size) {
                 // A reverse code passes 2, which XORs the word with 0x7FFFFF.
-                val nonInv = if (t.reverse) 2 else 0
-                dcsGolayCodeWord(nonInv, idx)
+                val codeType = if (t.reverse) 2 else 0
+                dcsGolayCodeWord(codeType, idx)
             } else {
                 Logx.w("[${def.name}] DCS ${Tones.dcsText(t.code)} 不在固件支持列表，按关闭亚音处理")
                 TONE_OFF

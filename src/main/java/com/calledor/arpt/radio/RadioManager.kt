@@ -69,15 +69,15 @@ class RadioManager(
     // This is recorded before the outcome is known, so it also reflects an attempt that fails.
     lastConnectWasManual = manual
     setState(State.CONNECTING)
-    val tt = settings.transport
-    Logx.i("开始连接电台（${typeLabel(tt)}，${if (manual) "手动" else "静默"}）")
+    val transport = settings.transport
+    Logx.i("开始连接电台（${typeLabel(transport)}，${if (manual) "手动" else "静默"}）")
     val connectFuture = Future<Transport>()
-    when (tt) {
+    when (transport) {
       "ble" -> connectBle(manual, chooser, connectFuture)
       "spp" -> connectSpp(manual, chooser, connectFuture)
       "tcp" -> open(TcpTransport(settings.tcpHost, settings.tcpPort), connectFuture)
       "udp" -> open(UdpTransport(settings.udpHost, settings.udpPort), connectFuture)
-      else -> connectFuture.completeExceptionally(IOException("未知的连接方式：$tt"))
+      else -> connectFuture.completeExceptionally(IOException("未知的连接方式：$transport"))
     }
     connectFuture.whenComplete { link, e ->
       Logx.i("打开传输层结束：transport=${link != null}, err=${e?.message ?: "无"}")
@@ -270,7 +270,7 @@ class RadioManager(
    * 连电台前的检查。有问题返回描述，没问题返回 null。
    * TCP/UDP 检查地址是否填写；蓝牙仅检查 Android 12+ 的蓝牙连接权限。
    */
-  fun canConnectWithWarnings(): String? {
+  fun connectProblem(): String? {
     return when (settings.transport) {
       "tcp" -> if (settings.tcpHost.isBlank()) "没有填 TCP 地址（例：192.168.4.1）" else null
       "udp" -> if (settings.udpHost.isBlank()) "没有填 UDP 地址（例：192.168.4.1）" else null
