@@ -166,7 +166,7 @@ object StandInServer {
     // ---------------- contrib.php ----------------
 
     /**
-     * 新记录（本地 lp-… 或未知 id）：与已有记录同内容（sameBusiness）→ duplicateIds，不收；
+     * 新记录（本地 lp-… 或未知 id）：与已有记录同内容（sameContent）→ duplicateIds，不收；
      * 否则发新 id（idMap）。已知 id → 按上传内容改。deleted 只在 adminKey 对上时执行。
      */
     private fun contrib(req: JSONObject): JSONObject = synchronized(lock) {
@@ -179,7 +179,7 @@ object StandInServer {
             val idx = list.indexOfFirst { it.id == rec.id }
             if (idx >= 0) {
                 if (list[idx].copy(updatedAt = "") != rec.copy(updatedAt = "")) { list[idx] = rec.copy(updatedAt = now); updated++ }
-            } else if (list.any { it.sameBusiness(rec) }) {
+            } else if (list.any { it.sameContent(rec) }) {
                 dups.put(rec.id)
             } else {
                 var id: String

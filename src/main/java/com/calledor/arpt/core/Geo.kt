@@ -5,9 +5,11 @@ import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.atan2
 import kotlin.math.cos
+import kotlin.math.ln
 import kotlin.math.pow
 import kotlin.math.roundToInt
 import kotlin.math.sin
+import kotlin.math.sinh
 import kotlin.math.sqrt
 import kotlin.math.tan
 
@@ -63,12 +65,11 @@ object Geo {
         val n = 256.0 * 2.0.pow(zoom)
         // ±85.05112878° is the Web Mercator limit that makes the world square; at ±90° tan and sec
         // diverge.
-        val lat2 = lat.coerceIn(-85.05112878, 85.05112878)
-        val rad = Math.toRadians(lat2)
+        val clampedLat = lat.coerceIn(-85.05112878, 85.05112878)
+        val rad = Math.toRadians(clampedLat)
         // Example: at lat 0 and zoom 0, ln(0+1)=0, so y=128, the middle of the 256-pixel world. Y
         // grows southward.
-        val y = (1.0 - ln(tan(rad) + 1.0 / cos(rad)) / PI) / 2.0 * n
-        return y
+        return (1.0 - ln(tan(rad) + 1.0 / cos(rad)) / PI) / 2.0 * n
     }
 
     fun worldXToLng(x: Double, zoom: Double): Double {
@@ -82,8 +83,4 @@ object Geo {
         // This inverts latToWorldY: y=0 gives t=1, which gives about 85.05°.
         return Math.toDegrees(atan2(sinh(PI * t), 1.0))
     }
-
-    private fun ln(v: Double): Double = Math.log(v)
-
-    private fun sinh(v: Double): Double = (Math.exp(v) - Math.exp(-v)) / 2.0
 }

@@ -11,7 +11,7 @@ import org.json.JSONObject
  * 语言优先取用户选择，否则按系统语言推断（非中文系统用英文）。
  */
 object I18n {
-    const val KEY = "arpt.language.v1"
+    const val PREFS_NAME = "arpt.language.v1"
     const val ZH_HANS = "zh-Hans"
     const val ZH_HANT = "zh-Hant"
     const val EN = "en"
@@ -29,7 +29,7 @@ object I18n {
         // changes afterwards through set.
         if (prefs != null) return
         val appContext = context.applicationContext
-        prefs = appContext.getSharedPreferences(KEY, Context.MODE_PRIVATE)
+        prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         preference = prefs?.getString("choice", "") ?: ""
         language = if (preference.isNotEmpty()) preference else detect(appContext)
         try {
@@ -100,7 +100,7 @@ object I18n {
         return template(source, shallow = false) ?: source
     }
 
-    private class Tpl(val re: Regex, val row: JSONObject, val lit: Int)
+    private class Tpl(val re: Regex, val row: JSONObject, val literalLength: Int)
 
     private fun template(source: String, shallow: Boolean): String? {
         if (patterns.isEmpty()) buildPatterns()
@@ -164,7 +164,7 @@ object I18n {
                 .add(Tpl(regex, messages.getJSONObject(source), length))
         }
         for (entry in patterns.values) {
-            if (entry.size > 1) entry.sortByDescending { it.lit }
+            if (entry.size > 1) entry.sortByDescending { it.literalLength }
         }
     }
 

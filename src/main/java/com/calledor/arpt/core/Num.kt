@@ -47,8 +47,8 @@ object Num {
         var v = if (value < 0) 0L else value
         val out = ByteArray(size)
         for (i in 0 until size) {
-            val two = (v % 100).toInt()   // 取两位十进制
-            out[i] = (((two / 10 shl 4) or (two % 10))).toByte()  // 压缩 BCD
+            val twoDigits = (v % 100).toInt()   // 取两位十进制
+            out[i] = (((twoDigits / 10 shl 4) or (twoDigits % 10))).toByte()  // 压缩 BCD
             v /= 100
         }
         return out
@@ -56,8 +56,7 @@ object Num {
 
     /** 十进制数值→[size] 字节压缩 BCD（大端）。 */
     fun bcdBE(value: Long, size: Int): ByteArray {
-        val le = bcdLE(value, size)
-        return le.reversedArray()
+        return bcdLE(value, size).reversedArray()
     }
 
     /** 字节数组→小端无符号整数（最多 8 字节）。 */

@@ -24,8 +24,8 @@ object TlsCompat {
         if (Build.VERSION.SDK_INT >= 25) return
         runCatching {
             val cf = CertificateFactory.getInstance("X.509")
-            val created = context.resources.openRawResource(R.raw.isrg_root_x1).use {
-                cf.generateCertificate(it) as X509Certificate
+            val isrgRoot = context.resources.openRawResource(R.raw.isrg_root_x1).use {
+                cf.generateCertificate(it)
             }
 
             // 从空的密钥库开始，合并系统可信证书（AndroidCAStore）+ ISRG Root X1
@@ -34,15 +34,15 @@ object TlsCompat {
             // ISRG Root X1 would be trusted.
             val sysStore = KeyStore.getInstance("AndroidCAStore").apply { load(null, null) }
             var sysCount = 0
-            val it = sysStore.aliases()
-            while (it.hasMoreElements()) {
-                (sysStore.getCertificate(it.nextElement()) as? X509Certificate)?.let {
+            val aliases = sysStore.aliases()
+            while (aliases.hasMoreElements()) {
+                (sysStore.getCertificate(aliases.nextElement()) as? X509Certificate)?.let {
                     // Aliases count only X.509 entries, so they stay unique; other entry types are
                     // skipped.
                     ks.setCertificateEntry("sys-$sysCount", it); sysCount++
                 }
             }
-            ks.setCertificateEntry("isrg-root-x1", created)
+            ks.setCertificateEntry("isrg-root-x1", isrgRoot)
 
             val tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
             tmf.init(ks)

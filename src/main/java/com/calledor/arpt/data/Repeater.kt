@@ -77,7 +77,7 @@ data class Repeater(
     }
 
     /** 「同内容」判定：区分大小写精确匹配关键字段，经纬度容差 500m。 */
-    fun sameBusiness(other: Repeater): Boolean =
+    fun sameContent(other: Repeater): Boolean =
         callsign == other.callsign
             && kotlin.math.abs(rxFreq - other.rxFreq) < 1e-6
             && kotlin.math.abs(txFreq - other.txFreq) < 1e-6
@@ -93,7 +93,7 @@ data class Repeater(
             && Geo.distanceM(lat, lng, other.lat, other.lng) <= 500.0
 
     /**
-     * These helpers normalise the same way fromJson does, and sameBusiness compares through them.
+     * These helpers normalise the same way fromJson does, and sameContent compares through them.
      * A blank code and " cn " both become "CN", and districts that differ only in outer spaces
      * match.
      */

@@ -141,9 +141,9 @@ class RepeaterStore(
             root.optJSONArray("deleted")?.let { a -> for (i in 0 until a.length()) deleted.add(a.optString(i)) }
             overrides.clear()
             root.optJSONObject("overrides")?.let { o ->
-                val it = o.keys()
-                while (it.hasNext()) {
-                    val k = it.next()
+                val keys = o.keys()
+                while (keys.hasNext()) {
+                    val k = keys.next()
                     o.optJSONObject(k)?.let { ro -> overrides[k] = Repeater.fromJson(ro) }
                 }
             }
@@ -151,9 +151,9 @@ class RepeaterStore(
             baseFlags.clear()
             val bf = root.optJSONObject("baseFlags")
             if (bf != null) {
-                val it = bf.keys()
-                while (it.hasNext()) {
-                    val k = it.next()
+                val keys = bf.keys()
+                while (keys.hasNext()) {
+                    val k = keys.next()
                     val o = bf.optJSONObject(k) ?: continue
                     baseFlags[k] = FlagPair(o.optBoolean("d", false), o.optBoolean("v", false))
                 }
@@ -337,7 +337,7 @@ class RepeaterStore(
                 if (local != null) {
                     // This compares every current copy against the server, not just overrides, so
                     // an in-place difference on any shared id is counted.
-                    if (!local.sameBusiness(server)) discardedEdits++
+                    if (!local.sameContent(server)) discardedEdits++
                     if (keepFlags) {
                         val base = baseFlags[server.id]
                         // A flag counts as changed here only against the base recorded at the last
@@ -394,7 +394,7 @@ class RepeaterStore(
         // Only entries in overrides are counted here.
         for ((id, edited) in overrides) {
             val server = serverList.firstOrNull { it.id == id }
-            if (server != null && !edited.sameBusiness(server)) discardedEdits++
+            if (server != null && !edited.sameContent(server)) discardedEdits++
         }
         // The total assumes every local id still has an item, and keptFlags is left at 0.
         UpdateResult(
@@ -454,9 +454,9 @@ class RepeaterStore(
             // 2) 本地 id → 服务器 id
             val idMap = result.optJSONObject("idMap")
             if (idMap != null) {
-                val it = idMap.keys()
-                while (it.hasNext()) {
-                    val oldId = it.next()
+                val keys = idMap.keys()
+                while (keys.hasNext()) {
+                    val oldId = keys.next()
                     val newId = idMap.optString(oldId)
                     val idx = items.indexOfFirst { it.id == oldId }
                     // An item already gone but still listed as local is only dropped from localIds

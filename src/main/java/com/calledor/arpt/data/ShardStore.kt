@@ -168,8 +168,8 @@ class ShardStore(private val context: Context) {
         val out = ArrayList<Repeater>(catalog.total.coerceAtLeast(64))
         val newShas = HashMap<String, String>()
         for (ref in catalog.shards) {
-            val cached = if (oldRev == catalog.rev || oldRev.isEmpty()) oldShards[ref.id] else null
-            val body = fetchShard(ref, cached) ?: return null
+            val cachedSha = if (oldRev == catalog.rev || oldRev.isEmpty()) oldShards[ref.id] else null
+            val body = fetchShard(ref, cachedSha) ?: return null
             out.addAll(parseJsonl(body))
             newShas[ref.id] = ref.sha256
         }

@@ -28,8 +28,8 @@ class WorldRegions(private val context: Context) {
     private val regionCache = HashMap<String, List<Region>>()
 
     private fun langField(): String = when (I18n.language) {
-        "zh-Hans" -> "zh"
-        "zh-Hant" -> "zhHant"
+        I18n.ZH_HANS -> "zh"
+        I18n.ZH_HANT -> "zhHant"
         else -> "en"
     }
 
@@ -106,10 +106,10 @@ class WorldRegions(private val context: Context) {
                 // The whole file is read and parsed again for each country not yet cached, while
                 // the lock is held.
                 val text = context.assets.open("world-regions.json").bufferedReader().use { it.readText() }
-                val countries = JSONObject(text).optJSONArray("countries")
-                if (countries != null) {
-                    for (i in 0 until countries.length()) {
-                        val o = countries.optJSONObject(i) ?: continue
+                val countryArr = JSONObject(text).optJSONArray("countries")
+                if (countryArr != null) {
+                    for (i in 0 until countryArr.length()) {
+                        val o = countryArr.optJSONObject(i) ?: continue
                         if (o.optString("code").trim().uppercase() != cc) {
                             continue
                         }
@@ -127,16 +127,16 @@ class WorldRegions(private val context: Context) {
                                     // 城市可为紧凑数组 ["name", lat, lng]，也可为对象 {name, lat, lng}。
                                     val arr = cArr.optJSONArray(k)
                                     if (arr != null) {
-                                        val cn = arr.optString(0)
-                                        if (cn.isNotEmpty()) {
+                                        val cityName = arr.optString(0)
+                                        if (cityName.isNotEmpty()) {
                                             // A missing latitude or longitude becomes 0.0.
-                                            cities.add(City(cn, arr.optDouble(1, 0.0), arr.optDouble(2, 0.0)))
+                                            cities.add(City(cityName, arr.optDouble(1, 0.0), arr.optDouble(2, 0.0)))
                                         }
                                     } else {
                                         val c = cArr.optJSONObject(k) ?: continue
-                                        val cn = c.optString("name")
-                                        if (cn.isNotEmpty()) {
-                                            cities.add(City(cn, c.optDouble("lat", 0.0), c.optDouble("lng", 0.0)))
+                                        val cityName = c.optString("name")
+                                        if (cityName.isNotEmpty()) {
+                                            cities.add(City(cityName, c.optDouble("lat", 0.0), c.optDouble("lng", 0.0)))
                                         }
                                     }
                                 }

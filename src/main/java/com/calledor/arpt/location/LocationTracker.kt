@@ -71,10 +71,10 @@ class LocationTracker(private val context: Context) {
         if (running) return true
 
         // 先把系统缓存的上次位置拿来用，取 GPS 与网络两者中较新的那个
-        fun fast(p: String) = runCatching { lm.getLastKnownLocation(p) }.getOrNull()
+        fun lastKnown(p: String) = runCatching { lm.getLastKnownLocation(p) }.getOrNull()
         // If neither provider has a cached location, nothing is reported here.
-        listOf(fast(LocationManager.GPS_PROVIDER),
-               fast(LocationManager.NETWORK_PROVIDER))
+        listOf(lastKnown(LocationManager.GPS_PROVIDER),
+               lastKnown(LocationManager.NETWORK_PROVIDER))
             .filterNotNull()
             .maxByOrNull { it.time }
             ?.let { accept(it, LocationSource.CACHE) }
@@ -175,10 +175,10 @@ class LocationTracker(private val context: Context) {
         val prev = lastFix
         // Example: the previous fix has 30 m accuracy. A new one at 26 m, 10 m away and 8 s later
         // is dropped; one at 24 m is reported, since 24 < 25.
-        val startled = prev != null && !prev.isManual && !(f.accuracy < prev.accuracy - 5) &&
+        val isDuplicate = prev != null && !prev.isManual && !(f.accuracy < prev.accuracy - 5) &&
             Geo.distanceM(prev.lat, prev.lng, f.lat, f.lng) <= 20 &&
             f.at - prev.at <= 15_000L
-        if (startled) return
+        if (isDuplicate) return
         lastFix = f
         handler.removeCallbacks(hintRunnable)
         // The fix is posted to the main looper, unlike setManual, which calls the listener

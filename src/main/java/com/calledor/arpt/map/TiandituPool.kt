@@ -28,9 +28,9 @@ class TiandituPool(
         // Any parse failure drops the whole dead table, so every slot is live again.
         try {
             val o = JSONObject(raw)
-            val it = o.keys()
-            while (it.hasNext()) {
-                val k = it.next(); val t = o.optLong(k, 0L)
+            val keys = o.keys()
+            while (keys.hasNext()) {
+                val k = keys.next(); val t = o.optLong(k, 0L)
                 // Drops entries with a non-positive time, a time in the future (clock moved back)
                 // or one at least TTL old; any drop rewrites the stored table.
                 if (t > 0 && now - t >= 0 && now - t < TTL_MS) m[k] = t else expired = true
