@@ -36,7 +36,7 @@ class ArptApp : Application() {
         // 文件日志器：启动即初始化
         Logx.enableFileSink(this)
         TlsCompat.install(this)
-        Logx.i("ARPT 中继漫游 1.0.9（Android 原生版）已启动，中继台 ${store.size} 条")
+        Logx.i("ARPT 中继漫游 ${BuildConfig.VERSION_NAME}（Android 原生版）已启动，中继台 ${store.size} 条")
         if (settings.userTiandituKey.isBlank()) {
             Logx.i("正在使用服务器自带的天地图密钥；如遇限流，可在「设置」页里填自己的密钥")
         }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import com.calledor.arpt.BuildConfig
 import com.calledor.arpt.core.Config
 import com.calledor.arpt.core.Logx
 import java.io.File
@@ -14,7 +15,7 @@ import java.net.URL
 
 /**
  * 版本检查 + 站内下载安装
- * - 远端版本号取文本中第一个数字的整数部分，与本机版本号 9 比较
+ * - 远端版本号取文本中第一个数字的整数部分，与本机版本号 BuildConfig.VERSION_CODE 比较
  */
 object AppUpdater {
 
@@ -81,20 +82,20 @@ object AppUpdater {
             // - sticky：记录的安装尝试对应同一远端版本且本机版本未变，说明上次安装没成功
             // - warned：该次失败已提示过，不再重复
             var t = readUpdTry(ctx)
-            // An attempt recorded for this same remote code while the local code was 9, with the
-            // local code still 9, means the last install did not take effect.
-            val sticky = t != null && t.code == remote && t.local == 9
-            val has = remote > 9 && remote > 0
+            // An attempt recorded for this same remote code, made while the local code was the
+            // current one, means the last install did not take effect.
+            val sticky = t != null && t.code == remote && t.local == BuildConfig.VERSION_CODE
+            val has = remote > BuildConfig.VERSION_CODE && remote > 0
             if (has) {
-                Logx.i("版本更新：发现新版本（远端 #${remote}，当前 #9，原文「${raw.trim().take(16)}」）")
+                Logx.i("版本更新：发现新版本（远端 #${remote}，当前 #${BuildConfig.VERSION_CODE}，原文「${raw.trim().take(16)}」）")
                 if (sticky && !t!!.warned) {
                     writeUpdTry(ctx, t.code, t.local, warned = true)
-                    Logx.e("版本更新：上次安装没装成功（远端 #${remote}、本机仍 #9）—— 系统提示「未安装应用」一般是【包比已装版本旧】或【签名证书不一致】，两种都得在发版这边解决，不是 App 的问题")
+                    Logx.e("版本更新：上次安装没装成功（远端 #${remote}、本机仍 #${BuildConfig.VERSION_CODE}）—— 系统提示「未安装应用」一般是【包比已装版本旧】或【签名证书不一致】，两种都得在发版这边解决，不是 App 的问题")
                 }
             } else {
-                // A remote code not above 9 makes any recorded attempt stale.
+                // A remote code not above the local one makes any recorded attempt stale.
                 if (t != null) clearUpdTry(ctx)
-                Logx.i("版本更新：已是最新（#9）")
+                Logx.i("版本更新：已是最新（#${BuildConfig.VERSION_CODE}）")
             }
             State(hasUpdate = has, remoteCode = remote, remoteText = raw.trim(),
                 installFailed = sticky)
@@ -167,14 +168,14 @@ object AppUpdater {
             target
         }) { result ->
             result.onSuccess { file ->
-                writeUpdTry(ctx, state.remoteCode, 9)
+                writeUpdTry(ctx, state.remoteCode, BuildConfig.VERSION_CODE)
                 try { install(ctx, file); onDone(null) }
                 catch (e: Throwable) {
                     Logx.e("版本更新失败（拉起安装）：${e.message}")
                     onDone(e.message ?: "系统拒绝安装")
                 }
             }.onFailure {
-                val msg = (it as? IOException)?.message ?: it.message ?: "下载失败"
+                val msg = it.message ?: "下载失败"
                 Logx.e("版本更新失败：$msg")
                 onDone(msg)
             }
@@ -183,8 +184,7 @@ object AppUpdater {
 
     private fun install(ctx: Context, file: File) {
         val intent = if (Build.VERSION.SDK_INT >= 24) {
-            val u: Uri = Uri.parse("content://${ctx.packageName}.fileprovider/update")
-            Intent(Intent.ACTION_INSTALL_PACKAGE, u)
+            Intent(Intent.ACTION_INSTALL_PACKAGE, Uri.parse("content://${ctx.packageName}.fileprovider/update"))
         } else {
             // Falls back to the cache directory when external storage is unavailable; a failed
             // copy throws, so the caller reports it instead of launching the installer.

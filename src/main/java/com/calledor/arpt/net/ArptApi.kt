@@ -1,5 +1,6 @@
 package com.calledor.arpt.net
 
+import com.calledor.arpt.core.Config
 import com.calledor.arpt.data.Repeater
 import com.calledor.arpt.data.RepeaterStore
 import com.calledor.arpt.data.Settings
@@ -32,7 +33,7 @@ class ArptApi(private val settings: Settings) {
 
   /** 拉取云端仓库主文件，返回转发器列表。 */
   fun fetchRepeaters(): List<Repeater> {
-    val resp = Http.get(noCache(url("data/repeaters.json")), timeoutMs = 20000)
+    val resp = Http.get(noCache(url(Config.PATH_REPEATERS)), timeoutMs = 20000)
     val root = runCatching { JSONObject(resp) }.getOrNull()
     val arr = root?.optJSONArray("repeaters")
       ?: runCatching { JSONArray(resp) }.getOrNull()
@@ -47,7 +48,7 @@ class ArptApi(private val settings: Settings) {
   }
 
   /** 取仓库主文件的响应头（HEAD）。 */
-  fun repeatersHead(): Http.Head = Http.head(url("data/repeaters.json"))
+  fun repeatersHead(): Http.Head = Http.head(url(Config.PATH_REPEATERS))
 
   /**
    * 把本地变更回写到云端（走 contrib.php）。
@@ -70,7 +71,7 @@ class ArptApi(private val settings: Settings) {
     }
     if (adminKey.isNotBlank()) payload.put("adminKey", adminKey)
 
-    val resp = Http.postJson(url("contrib.php"), payload.toString())
+    val resp = Http.postJson(url(Config.PATH_CONTRIB), payload.toString())
     return runCatching { JSONObject(resp) }
       .getOrElse { throw ApiException("服务器未返回 JSON（contrib.php 可能没有被 PHP 执行）：${resp.take(40)}") }
   }
@@ -79,7 +80,7 @@ class ArptApi(private val settings: Settings) {
   fun report(id: String, state: String): ReportResult {
     val payload = JSONObject()
       .put("reports", JSONArray().put(JSONObject().put("", id).put("state", state)))
-    val resp = Http.postJson(url("report.php"), payload.toString())
+    val resp = Http.postJson(url(Config.PATH_REPORT), payload.toString())
     val root = runCatching { JSONObject(resp) }
       .getOrElse { throw ApiException("服务器未返回 JSON（report.php 可能没有被 PHP 执行）：${resp.take(40)}") }
     val flips = ArrayList<Flip>()
@@ -120,7 +121,7 @@ class ArptApi(private val settings: Settings) {
 
   /** 从服务端拉取最新状态；失败返回 null。 */
   fun fetchStatuses(): Map<String, RepeaterStore.Status>? = runCatching {
-    val root = JSONObject(Http.get(noCache(url("report.php")), timeoutMs = 10000))
+    val root = JSONObject(Http.get(noCache(url(Config.PATH_REPORT)), timeoutMs = 10000))
     parseStatuses(root)
   }.getOrNull()
 
@@ -168,7 +169,7 @@ class ArptApi(private val settings: Settings) {
     val kw = keyword.trim()
     if (kw.isEmpty()) return emptyList()
     val lim = limit.coerceIn(1, 50)
-    val qs = buildString {
+    val reqUrl = buildString {
       append(url("search.php")).append("").append(enc(kw))
       append("&limit=").append(lim)
       if (!lat.isNaN() && !lng.isNaN() && lat != 0.0 && lng != 0.0) {
@@ -176,7 +177,7 @@ class ArptApi(private val settings: Settings) {
       }
     }
     return runCatching {
-      val root = JSONObject(Http.get(noCache(qs), timeoutMs = 12000))
+      val root = JSONObject(Http.get(noCache(reqUrl), timeoutMs = 12000))
       if (!root.optBoolean("", false)) return emptyList()
       val arr = root.optJSONArray("results") ?: return emptyList()
       val out = ArrayList<RemoteHit>(arr.length())
@@ -235,11 +236,11 @@ class ArptApi(private val settings: Settings) {
       .put("start", 0)
       .put("count", count.coerceIn(1, 100))
       .toString()
-    val qs = "https://api.tianditu.gov.cn/v2/search" +
+    val reqUrl = "https://api.tianditu.gov.cn/v2/search" +
       "?postStr=${enc(postStr)}&type=query&tk=${enc(settings.tiandituKey)}"
 
     val respStr = try {
-      Http.get(qs, timeoutMs = 12000)
+      Http.get(reqUrl, timeoutMs = 12000)
     } catch (e: Exception) {
       if ((e.message ?: "").contains("403")) {
         throw ApiException(
@@ -305,16 +306,16 @@ class ArptApi(private val settings: Settings) {
     // 仅在仍无结果时，把前 5 个行政区中心作为选项追加。
     val statsObj = root.optJSONObject("statistics")
     val priCitys = statsObj?.optJSONArray("priorityCitys")
-    val provinces = ArrayList<Place>()
+    val areaCenters = ArrayList<Place>()
     if (places.isEmpty() && priCitys != null) {
-      val maxProvinces = minOf(priCitys.length(), 5)
-      for (i in 0 until maxProvinces) {
+      val maxAreas = minOf(priCitys.length(), 5)
+      for (i in 0 until maxAreas) {
         val o = priCitys.optJSONObject(i) ?: continue
         val ll = o.optString("lonlat").split(',')
         if (ll.size < 2) continue
         val lng = ll[0].toDoubleOrNull() ?: continue
         val lat = ll[1].toDoubleOrNull() ?: continue
-        provinces += Place(
+        areaCenters += Place(
           name = o.optString("adminName").ifBlank { "" },
           address = "${o.optInt("count", 0)} 条命中 · 行政区中心",
           lat = lat, lng = lng,
@@ -322,11 +323,11 @@ class ArptApi(private val settings: Settings) {
         )
       }
     }
-    places.addAll(provinces)
+    places.addAll(areaCenters)
     return SearchResult(
       places = places,
       suggestion = suggestion,
-      statsTotal = if (provinces.isNotEmpty()) root.optInt("count", 0) else 0,
+      statsTotal = if (areaCenters.isNotEmpty()) root.optInt("count", 0) else 0,
     )
   }
 
