@@ -59,11 +59,10 @@ internal class CountrySelectListener(
             // CN is never loaded here; only other countries go through ensureCountry.
             if (code != "CN") {
                 // 后台加载该国数据，完成时若仍选中该国则重绘
-                Background.run({ wr.ensureCountry(code) }) { okR ->
+                Background.run({ wr.ensureCountry(code) }) { result ->
                     if (wantCountryCode.element != code) return@run
                     // A failed load counts as false, which leaves the spinners as first drawn.
-                    val ok = okR.getOrDefault(false)
-                    if (ok) {
+                    if (result.getOrDefault(false)) {
                         // The redraw passes empty province, city and district, matching the values
                         // cleared above.
                         editRepeaterRenderRegion(provValues, provLabels, wr, wantCountryCode, provSpin,

@@ -149,17 +149,17 @@ internal fun showRepeaterEditor(activity: MainActivity, rp: Repeater?) {
         .setView(Ui.scroll(ctx, box)).create()
     buttons.addView(Ui.button(ctx, "保存", primary = true).apply {
         setOnClickListener {
-            val tone = toneSpin.selectedItemPosition
+            val type = toneSpin.selectedItemPosition
             val rec = Repeater(
                 id = rp?.id ?: "",
                 name = nameIn.text.toString().trim(),
                 callsign = callIn.text.toString().trim(),
                 rxFreq = rxIn.text.toString().toDoubleOrNull() ?: Double.NaN,
                 txFreq = txIn.text.toString().toDoubleOrNull() ?: Double.NaN,
-                toneType = if (tone == 2) "dcs" else "ctcss",
-                tone = if (tone == 1) Tones.CTCSS[toneIn.selectedItemPosition] else 0.0,
-                dTone = if (tone == 2) Tones.DCS[dcsIn.selectedItemPosition] else 0,
-                dToneRev = tone == 2 && dcsRev.isChecked,
+                toneType = if (type == 2) "dcs" else "ctcss",
+                tone = if (type == 1) Tones.CTCSS[toneIn.selectedItemPosition] else 0.0,
+                dTone = if (type == 2) Tones.DCS[dcsIn.selectedItemPosition] else 0,
+                dToneRev = type == 2 && dcsRev.isChecked,
                 country = wantCountry.element,
                 countryCode = wantCountryCode.element,
                 province = wantProv.element,

@@ -74,7 +74,7 @@ internal fun openSearchOnKeywordChanged(
     keyword: String,
 ) {
     pending.element?.let { main.removeCallbacks(it) }
-    val my = ++seq.element
+    val requestSeq = ++seq.element
     fun merge(state: String) {
         results.clear(); results.addAll(localHits); results.addAll(remoteHits); results.addAll(placeHits)
         adapter.notifyDataSetChanged()
@@ -85,7 +85,7 @@ internal fun openSearchOnKeywordChanged(
     localHits.clear(); remoteHits.clear(); placeHits.clear()
     if (keyword.isEmpty()) { merge("输入关键字开始搜索"); return }
     val r = Runnable {
-        if (seq.element != my) return@Runnable
+        if (seq.element != requestSeq) return@Runnable
         val anchor = activity.engine.anchor()
         val lat = anchor?.first ?: Double.NaN
         val lng = anchor?.second ?: Double.NaN
@@ -98,7 +98,7 @@ internal fun openSearchOnKeywordChanged(
         val zoom = activity.map.zoomLevel
         val bound = activity.map.bounds()
         Background.run({ api.searchRepeatersRemote(keyword, lat, lng) }) { res ->
-            if (seq.element != my) return@run
+            if (seq.element != requestSeq) return@run
             val known = localHits.mapNotNull { it.repeaterId }.toSet()
             res.getOrDefault(emptyList()).filter { it.id !in known }.mapTo(remoteHits) {
                 SearchHit(it.name, "${it.sub} · ${Geo.formatDistance(it.distance)}", it.id, true, it.lat, it.lng)
@@ -106,7 +106,7 @@ internal fun openSearchOnKeywordChanged(
             merge(counts())
         }
         Background.run({ api.searchPlaces(keyword, zoom, bound) }) { res ->
-            if (seq.element != my) return@run
+            if (seq.element != requestSeq) return@run
             res.getOrNull()?.places?.mapTo(placeHits) { SearchHit(it.name, it.address, null, false, it.lat, it.lng) }
             merge(res.exceptionOrNull()?.message ?: counts())
         }

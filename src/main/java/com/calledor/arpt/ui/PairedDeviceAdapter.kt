@@ -6,7 +6,6 @@ import android.widget.BaseAdapter
 import com.calledor.arpt.core.I18nTextView
 import com.calledor.arpt.radio.PairedDevices
 
-// ---------- Paired Device Adapter ----------
 class PairedDeviceAdapter(
     private val items: List<PairedDevices.Item>,
     private val ctx: MainActivity,

@@ -404,12 +404,12 @@ class RadioPanel(private val activity: MainActivity, private val settings: Setti
         settings.bleWrite = bleWrite.text.toString()
         settings.bleNotify = bleNotify.text.toString()
         // A blank entry falls back to the standard SPP serial-port UUID.
-        settings.sppUuid = sppUuid.text.toString().ifBlank { "00001101-0000-1000-8000-00805f9b34fb" }
-        settings.tcpHost = tcpHost.text.toString().trim().ifBlank { "192.168.4.1" }
-        // Empty or non-numeric text falls back to 4532.
-        settings.tcpPort = tcpPort.text.toString().toIntOrNull() ?: 4532
-        settings.udpHost = udpHost.text.toString().trim().ifBlank { "192.168.4.1" }
-        settings.udpPort = udpPort.text.toString().toIntOrNull() ?: 4532
+        settings.sppUuid = sppUuid.text.toString().ifBlank { Settings.DEFAULT_SPP_UUID }
+        settings.tcpHost = tcpHost.text.toString().trim().ifBlank { Settings.DEFAULT_NET_HOST }
+        // Empty or non-numeric text falls back to DEFAULT_NET_PORT.
+        settings.tcpPort = tcpPort.text.toString().toIntOrNull() ?: Settings.DEFAULT_NET_PORT
+        settings.udpHost = udpHost.text.toString().trim().ifBlank { Settings.DEFAULT_NET_HOST }
+        settings.udpPort = udpPort.text.toString().toIntOrNull() ?: Settings.DEFAULT_NET_PORT
         // This is only checked for blank and not trimmed. Blank gives "A4", the same default as
         // the input hint and resetToDefaults.
         settings.civAddress = civInput.text.toString().ifBlank { "A4" }
@@ -430,7 +430,7 @@ class RadioPanel(private val activity: MainActivity, private val settings: Setti
     fun setStatus(text: String) { statusText.text = text }
 
     /** CI-V 地址输入框引用 */
-    fun civHintInput(): EditText = civInput
+    fun civAddressInput(): EditText = civInput
 
     /**
      * 全部恢复内置默认：型号/连接/UUID/CI-V/公告/后台行为全归位，
@@ -438,15 +438,15 @@ class RadioPanel(private val activity: MainActivity, private val settings: Setti
      */
     fun resetToDefaults() {
         settings.radioModel = "CalleDor Radio"
-        settings.transport = "ble"
+        settings.transport = Settings.TRANSPORT_BLE
         settings.civAddress = "A4"
-        settings.bleService = "0000fff0-0000-1000-8000-00805f9b34fb"
-        settings.bleWrite = "0000fff2-0000-1000-8000-00805f9b34fb"
-        settings.bleNotify = "0000fff1-0000-1000-8000-00805f9b34fb"
-        settings.sppUuid = "00001101-0000-1000-8000-00805f9b34fb"
+        settings.bleService = Settings.DEFAULT_BLE_SERVICE
+        settings.bleWrite = Settings.DEFAULT_BLE_WRITE
+        settings.bleNotify = Settings.DEFAULT_BLE_NOTIFY
+        settings.sppUuid = Settings.DEFAULT_SPP_UUID
         settings.sppAddress = ""; settings.sppName = ""
-        settings.tcpHost = "192.168.4.1"; settings.tcpPort = 4532
-        settings.udpHost = "192.168.4.1"; settings.udpPort = 4532
+        settings.tcpHost = Settings.DEFAULT_NET_HOST; settings.tcpPort = Settings.DEFAULT_NET_PORT
+        settings.udpHost = Settings.DEFAULT_NET_HOST; settings.udpPort = Settings.DEFAULT_NET_PORT
         settings.announceName = true
         settings.announceEncoding = "gbk"
         settings.autoRoam = false

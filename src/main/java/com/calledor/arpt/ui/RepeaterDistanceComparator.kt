@@ -2,7 +2,6 @@ package com.calledor.arpt.ui
 
 import com.calledor.arpt.data.Repeater
 
-// ---------- Repeater Distance Comparator ----------
 class RepeaterDistanceComparator : Comparator<Repeater> {
     /**
      * Sorts by ascending distanceM, so the nearest repeater comes first.

@@ -60,7 +60,7 @@ class RepeaterPanel(
             it.setPadding(Ui.dp(activity, 6f), Ui.dp(activity, 1f), Ui.dp(activity, 6f), Ui.dp(activity, 1f))
             it.setTextColor(0xFFE8730A.toInt())
             it.visibility = View.GONE
-            it.setMarginsCompat(Ui.dp(activity, 5f))
+            it.setLeftMargin(Ui.dp(activity, CONTRIB_GAP_DP))
         }
         titleRow.addView(contribText)
 
@@ -73,7 +73,7 @@ class RepeaterPanel(
             it.setTypeface(Typeface.DEFAULT)
             it.background = Ui.rounded(0x1F1F6FEB, 3f)
             it.setPadding(Ui.dp(activity, 6f), Ui.dp(activity, 1f), Ui.dp(activity, 6f), Ui.dp(activity, 1f))
-            it.setMarginsCompat(Ui.dp(activity, 5f))
+            it.setLeftMargin(Ui.dp(activity, CONTRIB_GAP_DP))
         }
         titleRow.addView(updateText)
 
@@ -232,7 +232,7 @@ class RepeaterPanel(
                 // 0xFF2E9E5B becomes 0x142E9E5B.
                 background = Ui.rounded((color and 0xFFFFFF) or 0x14000000, 20f)
                 setPadding(Ui.dp(ctx, 6f), Ui.dp(ctx, 1f), Ui.dp(ctx, 6f), Ui.dp(ctx, 1f))
-                setMarginsCompat(Ui.dp(ctx, 6f))
+                setLeftMargin(Ui.dp(ctx, 6f))
             }
         }
     }

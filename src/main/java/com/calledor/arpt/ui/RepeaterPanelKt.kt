@@ -6,8 +6,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 
-// ---------- Repeater Panel ----------
-internal fun TextView.setMarginsCompat(leftPx: Int) {
+internal fun TextView.setLeftMargin(leftPx: Int) {
     // Replaces any existing layout params, so width and height reset to wrap content and only the
     // left margin is set.
     layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {

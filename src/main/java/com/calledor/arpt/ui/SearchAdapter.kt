@@ -8,7 +8,6 @@ import android.widget.BaseAdapter
 import android.widget.LinearLayout
 import com.calledor.arpt.core.I18nTextView
 
-// ---------- Search Adapter ----------
 class SearchAdapter(
     private val results: ArrayList<SearchHit>,
     private val ctx: MainActivity,

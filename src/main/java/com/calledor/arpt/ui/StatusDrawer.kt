@@ -67,11 +67,10 @@ class StatusDrawer(private val activity: MainActivity, private val store: Repeat
             )
 
             // sheet：居中显示
-            val dp420 = Ui.dp(host, 420f)
             val maxWidth = activity.resources.displayMetrics.widthPixels - Ui.dp(host, 32f)
             // The card is 420dp wide but keeps 16dp free on each side of narrow screens; on a
             // 360dp-wide screen it becomes 328dp.
-            val width = minOf(dp420, maxWidth)
+            val width = minOf(Ui.dp(host, 420f), maxWidth)
 
             addView(
                 sheet,
@@ -203,7 +202,7 @@ class StatusDrawer(private val activity: MainActivity, private val store: Repeat
         sheet.addView(
             Ui.hint(
                 host,
-                "报告发到服务器汇总：同一 IP 对同一台站只算一票，有效票达标且可用占比超过 50% 时，服务器会自动维护该条的「已核实」标记。"
+                VoteRows.DRAWER_HINT
             )
         )
         return sheet
